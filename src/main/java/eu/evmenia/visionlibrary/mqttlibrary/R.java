@@ -1,0 +1,9 @@
+package eu.evmenia.visionlibrary.mqttlibrary;
+
+public final class R {
+
+    private R() {
+
+    }
+
+}
