@@ -144,7 +144,6 @@ public class CameraViewSingleImage extends CameraView {
                     }
 
                     bitmap.recycle();
-                    bitmap = null;
                     noImageCount = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
