@@ -174,7 +174,7 @@ public class CameraWallTest {
 		addCameras(1, CameraUnitDB.CAMERA_OVERLAY_ZOOM);
 		MainActivity activity = start(MainActivity.class, null);
 		CameraViewSingleImage view = (CameraViewSingleImage) all(activity, -1).get(0);
-		waitFor(() -> camera.frames() >= 2 && LiveSurface.drawn.size() >= 2); // the next frame after the frame delay // the next frame after the frame delay
+		waitFor(() -> camera.frames() >= 2 && LiveSurface.drawn.size() >= 2); // the next frame after the frame delay
 		Rect fit = view.calculateBestFitRect(320, 240, view.getWidth(), view.getHeight());
 		assertEquals(fit.width() + 2 * (int) (fit.width() * 0.38), LiveSurface.drawn.get(0).width());
 
