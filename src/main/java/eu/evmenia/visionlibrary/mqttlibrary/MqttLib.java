@@ -360,7 +360,7 @@ public class MqttLib {
         Mqtt5PublishResult mqtt5PublishResult =
                 mqtt5BlockingClient.publish(mqtt5Publish);
 
-        if(mqtt5PublishResult.getError().equals(java9.util.Optional.empty())){
+        if(mqtt5PublishResult.getError().equals(java.util.Optional.empty())){
             Logger.log(LOG_TAG, "published");
         } else {
             Logger.log(LOG_TAG, "error publishing: " + mqtt5PublishResult.getError());
