@@ -172,13 +172,12 @@ public class SettingsActivityTest {
 	@Test
 	public void sixActionScreensOfferTheirSettingsEnabledWithTheActionAndNoDigitalOutputOffPanels() {
 		open();
-		String[] entries = app.getResources().getStringArray(R.array.actionTypeEntries);
 		for (int i = 1; i <= 6; i++) {
 			for (String key : new String[] {"IconListPreference", "NameEditTextPreference", "DurationEditTextPreference"})
 				assertNotNull(settings.findPreference("action" + i + key));
 			ListPreference type = (ListPreference) settings.findPreference("action" + i + "TypeListPreference");
 			Preference knx = settings.findPreference("action" + i + "KNXIPEditTextPreference");
-			assertArrayEquals(entries, type.getEntries());
+			assertArrayEquals(new String[] {"KNX server"}, type.getEntries());
 			assertFalse(type.isEnabled() || knx.isEnabled());
 			((CheckBoxPreference) settings.findPreference("action" + i + "EnableCheckBoxPreference")).setChecked(true);
 			assertTrue(type.isEnabled() && knx.isEnabled());
