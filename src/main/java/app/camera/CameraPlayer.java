@@ -50,10 +50,10 @@ public class CameraPlayer implements CameraView
 
     public CameraUnit cameraUnit = null;
     /**
-     * Static: shared by all players, and the last setCameraFrame wins. The constructor reads
-     * whatever was last measured, which is 0 before any frame is set.
+     * Per player, taken from its own frame in setCameraFrame. The constructor reads 0, as no frame
+     * is set yet.
      */
-    public static int videoWidth, videoHeight;
+    public int videoWidth, videoHeight;
     public double scale =  1;
     public Rect padding = new Rect();
 
@@ -101,6 +101,12 @@ public class CameraPlayer implements CameraView
             // A size of 0 means the frame hasn't been laid out. Playback waits for layout instead.
             if(videoWidth != 0 && videoHeight != 0)
             {
+                // stop detaches the views, so a replay attaches them again.
+                if(!mediaPlayer.getVLCVout().areViewsAttached())
+                {
+                    mediaPlayer.getVLCVout().setVideoView(this.videoView);
+                    mediaPlayer.getVLCVout().attachViews();
+                }
                 media = new Media(libVlc, Uri.parse(ActionUtils.resolveUrlHost(cameraUnit.getUrl())));
                 // Hardware decoding is enabled but not forced.
                 media.setHWDecoderEnabled(true, false);
@@ -157,6 +163,7 @@ public class CameraPlayer implements CameraView
         if (media != null)
             media.setEventListener(null);
         retryHandler.removeCallbacksAndMessages(null);
+        statusHandler.removeCallbacksAndMessages(null);
         if (playTask != null)
             playTask.cancel(true);
         if (media != null)
@@ -303,7 +310,7 @@ public class CameraPlayer implements CameraView
     public void setCameraUnit(CameraUnit cameraUnit)
     {
         this.cameraUnit = cameraUnit;
-        // Re-applies scale and mask for the new overlay mode at the current static size.
+        // Re-applies scale and mask for the new overlay mode at the current size.
         applyLayout();
     }
 }

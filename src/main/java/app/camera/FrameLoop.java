@@ -13,11 +13,12 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
- * Reads and draws frames from one stream until loading is cleared. After three consecutive empty
- * reads it re-resolves the host and restarts playback through stop and play.
+ * Reads and draws frames from one stream until loading is cleared or it is no longer the view's
+ * runnable. After three consecutive empty reads it re-resolves the host and restarts playback
+ * through stop and play.
  */
 public class FrameLoop implements Runnable {
     public final StreamView streamView;
@@ -35,7 +36,7 @@ public class FrameLoop implements Runnable {
     @Override
     public void run() {
         this.restartNeeded = false;
-        while (this.streamView.loading) {
+        while (this.streamView.loading && this.streamView.runnable == this) {
             // Cleared on each pass, so a read that times out or throws leaves null and is counted
             // as a failure.
             this.streamView.frame = null;
@@ -46,11 +47,12 @@ public class FrameLoop implements Runnable {
                 Future<?> future = executor.submit(new FrameFetcher(this));
                 executor.shutdown();
                 try {
-                    // Caps each frame read at 5 seconds. On timeout, cancel interrupts the
-                    // fetcher.
+                    // Caps each frame read at 5 seconds. The blocking read ignores the interrupt
+                    // from cancel, so on timeout closing the stream is what ends the fetcher.
                     future.get(5, TimeUnit.SECONDS);
                 } catch (TimeoutException e) {
                     future.cancel(true);
+                    this.stream.close();
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -92,9 +94,9 @@ public class FrameLoop implements Runnable {
                 break;
             }
         }
-        // loading is checked again so that a stop() during the last reads does not trigger a
-        // restart. stop() interrupts this same thread before play() starts a new task.
-        if( this.restartNeeded && this.streamView.loading) {
+        // loading and runnable are checked again so that a stop() during the last reads does not
+        // trigger a restart, even when play() has set loading again since.
+        if( this.restartNeeded && this.streamView.loading && this.streamView.runnable == this) {
             this.streamView.cameraUnit.resolveHost();
             this.streamView.stop();
             this.streamView.play();

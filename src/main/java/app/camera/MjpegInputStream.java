@@ -41,7 +41,7 @@ public class MjpegInputStream extends DataInputStream {
 			if(one == sequence[seqIndex]) {
 				seqIndex++;
 				if(seqIndex == sequence.length) return c + 1;
-			} else seqIndex = 0;
+			} else seqIndex = (one == sequence[0]) ? 1 : 0;
 		}
 		return -1;
 	}

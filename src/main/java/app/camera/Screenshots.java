@@ -142,8 +142,14 @@ public class Screenshots {
 				File file = new File(path);  
 				file.createNewFile();
                 FileOutputStream outputStream = new FileOutputStream(file);  
-                outputStream.write(byteArrayBitmapStream.toByteArray());
-                outputStream.close();
+                try
+                {
+                    outputStream.write(byteArrayBitmapStream.toByteArray());
+                }
+                finally
+                {
+                    outputStream.close();
+                }
     	
                 // Reached only when compressing and writing finished without an exception.
                 success = true;

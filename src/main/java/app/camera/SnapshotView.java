@@ -21,7 +21,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Draws one decoded snapshot per StreamReadTask and, while loading is set, schedules the next
@@ -36,6 +36,7 @@ public class SnapshotView extends CameraSurfaceView {
     public int failCount = 0;
     public ImageButton screenshotButton = null;
     public ImageView connectionErrorView = null;
+    public Handler handler = new Handler();
 
     public SnapshotView(Context context) {
         super(context);
@@ -47,6 +48,7 @@ public class SnapshotView extends CameraSurfaceView {
         // Clearing loading first stops drawStream from scheduling another fetch after the current
         // one finishes.
         this.loading = false;
+        this.handler.removeCallbacksAndMessages(null);
         if(this.task != null) {
             this.task.cancel(true);
             this.task.closeStreams();
@@ -126,7 +128,6 @@ public class SnapshotView extends CameraSurfaceView {
                         canvas.drawBitmap(frame, null, rect, null);
                     }
                     frame.recycle();
-                    frame = null;
                     // The count is reset only once a frame reaches this point.
                     failCount = 0;
                 } catch (Exception e) {
@@ -168,11 +169,10 @@ public class SnapshotView extends CameraSurfaceView {
             connectionErrorView.setVisibility(View.INVISIBLE);
             screenshotButton.setVisibility(View.VISIBLE);
         }
-        // new Handler() binds to the current thread's Looper, so drawStream must run on a thread
-        // that has one. stop() ends the chain by clearing loading.
+        // handler runs the next fetch on the thread that built this view. stop() ends the chain by
+        // clearing loading and removing a fetch already posted.
         if (loading) {
             int frameDelay = cameraUnit.getFrameDelay();
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -11,9 +11,9 @@ import java.io.InputStream;
  */
 public class StreamView extends CameraSurfaceView {
 
-    public Runnable runnable;
+    public volatile Runnable runnable;
     public Thread thread;
-    public boolean loading;
+    public volatile boolean loading;
 
     public Bitmap frame;
     public StreamReadTask task;
@@ -21,9 +21,11 @@ public class StreamView extends CameraSurfaceView {
 
     @Override
     public void stop() {
-        // Clearing loading is what ends the FrameLoop loop. interrupt only cuts short a wait in
-        // progress.
+        // Clearing loading and runnable is what ends the FrameLoop loop. A play right after sets
+        // loading again, but the old loop is no longer the runnable, so it still ends. interrupt
+        // only cuts short a wait in progress.
         this.loading = false;
+        this.runnable = null;
         try {
             if(this.thread != null ) this.thread.interrupt();
         } catch (Exception e) {

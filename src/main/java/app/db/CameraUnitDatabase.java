@@ -231,6 +231,7 @@ public class CameraUnitDatabase extends SQLiteOpenHelper {
 
             }
         }
+        c.close();
         db.close();
         return cameraUnits;
     }
@@ -245,6 +246,7 @@ public class CameraUnitDatabase extends SQLiteOpenHelper {
             c.moveToFirst();
             cameraUnit = readCameraUnit( c );
         }
+        c.close();
         db.close();
         return cameraUnit;
     }
@@ -258,6 +260,7 @@ public class CameraUnitDatabase extends SQLiteOpenHelper {
             c.moveToFirst();
             cameraUnitCount = c.getInt(0);
         }
+        c.close();
         db.close();
         return cameraUnitCount;
     }
@@ -272,6 +275,7 @@ public class CameraUnitDatabase extends SQLiteOpenHelper {
             c.moveToFirst();
             maxPosition = c.getInt(0);
         }
+        c.close();
         db.close();
         return maxPosition;
     }
@@ -297,6 +301,7 @@ public class CameraUnitDatabase extends SQLiteOpenHelper {
                 } while (c.moveToNext());
             }
         }
+        c.close();
         if( lowerPrimaryKeys != null && lowerPrimaryKeys.length != 0 ) {
             String decrementSql = "UPDATE CameraUnit SET cu_position = cu_position - 1 WHERE cu_primaryKey = ?";
             for( int i = 0; i < lowerPrimaryKeys.length; i++ ) {

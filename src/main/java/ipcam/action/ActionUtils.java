@@ -39,17 +39,10 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -59,6 +52,9 @@ import serialization.ProductMap;
 
 public class ActionUtils
 {
+    // One queue for all KNX action taps, so each tap does not start its own threads.
+    private static RequestQueue queue = null;
+
     public static String runCommand(String cmd)
     {
         String result = null;
@@ -561,22 +557,27 @@ public class ActionUtils
     public static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs)
     {
         String path = null;
+        Cursor cursor = null;
 
         try
         {
             String[] projection = {MediaStore.Files.FileColumns.DATA};
             ContentResolver cr = context.getContentResolver();
 
-            Cursor cursor = cr.query(uri, projection, selection, selectionArgs, null);
+            cursor = cr.query(uri, projection, selection, selectionArgs, null);
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(projection[0]);
             path = cursor.getString(columnIndex);
-            cursor.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (cursor != null)
+                cursor.close();
         }
 
         return path;
@@ -675,14 +676,20 @@ public class ActionUtils
         {
             // record type ANY (255), class IN (1)
             DnsLookup dns = new DnsLookup(hostname, 255, 1);
-            DnsRecord records[] = dns.getRecords();
-
-            if (records != null && records.length != 0)
+            try
             {
-                if (records[0].getAddresses() != null)
-                    address = records[0].getAddresses()[0].getHostAddress();
+                DnsRecord records[] = dns.getRecords();
+
+                if (records != null && records.length != 0)
+                {
+                    if (records[0].getAddresses() != null)
+                        address = records[0].getAddresses()[0].getHostAddress();
+                }
             }
-            dns.close();
+            finally
+            {
+                dns.close();
+            }
         }
         catch (Exception e)
         {
@@ -706,57 +713,6 @@ public class ActionUtils
 
     public static void checkEngagementRules(final Context con, final String host, final String id, final int durationValue, final String username, final String password)
     {
-        try
-        {
-            HostnameVerifier allHostsValid = new HostnameVerifier()
-            {
-                @Override
-                public boolean verify(String hostname, SSLSession session)
-                {
-                    return true;
-                }
-            };
-
-            // Install the all-trusting host verifier
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
-
-            // Create a trust manager that does not validate certificate chains
-            X509TrustManager[] trustAllCerts = new X509TrustManager[]{
-                    new X509TrustManager()
-                    {
-                        @Override
-                        public void checkClientTrusted(
-                                X509Certificate[] chain,
-                                String authType)
-                        {
-                        }
-
-                        @Override
-                        public void checkServerTrusted(
-                                X509Certificate[] chain,
-                                String authType)
-                        {
-                        }
-
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers()
-                        {
-                            return new X509Certificate[0];
-                        }
-                    }
-            };
-
-            // Install the all-trusting trust manager
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc
-                    .getSocketFactory());
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-
         String tmp = host + "/www/modules/system/dpadaction.php?op=engagementRules";
         if (!URLUtil.isValidUrl(tmp))
         {
@@ -897,7 +853,8 @@ public class ActionUtils
             }
         });
 
-        RequestQueue queue = Volley.newRequestQueue(con);
+        if (queue == null)
+            queue = Volley.newRequestQueue(con);
         queue.add(stringRequest);
     }
 }
