@@ -1,5 +1,7 @@
 package eu.evmenia.ipcamviewer.db;
 
+import android.net.Uri;
+
 import eu.evmenia.ipcamviewer.utils.Utils;
 
 /**
@@ -187,7 +189,7 @@ public class CameraUnitDB {
         // Append user:pass@ if both of them are not empty
         if(username != null && username.length() != 0) {
             if(password != null && password.length() != 0) {
-                prefix += username + ":" + password + "@";
+                prefix += Uri.encode(username) + ":" + Uri.encode(password) + "@";
             } // End if(password...)
         } // End if(username...)
 

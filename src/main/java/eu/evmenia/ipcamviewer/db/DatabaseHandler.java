@@ -259,6 +259,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             } // End for loop
         } // End if(cameraUnitDBs != null)
 
+        cursor.close();
         db.close();
     } // End of shiftTrailing()
 
@@ -318,6 +319,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             }
         }
 
+        cursor.close();
         db.close();
         return cameraUnitDBs;
     } // End of getAllCameraUnits()
@@ -335,6 +337,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             count = cursor.getInt(0);
         }
 
+        cursor.close();
         db.close();
         return count;
     } // End of getCameraUnitCount()
@@ -351,6 +354,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             cameraUnitDB = cursorToCameraUnitDB(cursor);
         } // End if(cursor.getCount()
 
+        cursor.close();
         db.close();
         return cameraUnitDB;
     } // End of getCameraUnitByPrimaryKey()
@@ -374,6 +378,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             columnsNames = cursor.getColumnNames();
         }
 
+        cursor.close();
         db.close();
         return columnsNames;
     } // End of getCameraUnitsColumns()
@@ -390,6 +395,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             maxPosition = cursor.getInt(0);
         }
 
+        cursor.close();
         db.close();
         return maxPosition;
     } // End of getHighestPosition()
