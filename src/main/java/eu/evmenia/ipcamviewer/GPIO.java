@@ -222,7 +222,7 @@ public class GPIO {
 		
 		if (port >= 0 && port < 4) {
 			if (gpioType == GPIO_A9) {
-				if (gpioServiceA9.GpioGetValue(GPIO_OUTPUT_A9[port]) == 0) {
+				if (gpioServiceA9.GpioGetValue(GPIO_OUTPUT_A9[port]) == GPIO_VALUE_OUTPUT_ON_A9) {
 					result = true;
 				}
 			}

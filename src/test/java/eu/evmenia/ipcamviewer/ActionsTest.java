@@ -2,6 +2,7 @@ package eu.evmenia.ipcamviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,13 +20,19 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.hivemq.client.mqtt.datatypes.MqttQos;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5Client;
 import com.tools.android10.gpio.IGpioService;
 
 import eu.evmenia.ipcamviewer.utils.AsyncDigitalOutputAction;
 import eu.evmenia.ipcamviewer.utils.Utils;
+import eu.evmenia.visionlibrary.mqttlibrary.MqttLib;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
@@ -53,10 +60,17 @@ import standins.Mosquitto;
 @Config(shadows = ActionsTest.ShadowPanelProperties.class)
 public class ActionsTest {
 
-	/** The panel's system properties, which Utils reads through a shell. */
+	/** The panel's system properties, which Utils reads through a shell; and the thread that looks up a KNX host. */
 	@Implements(Utils.class)
 	public static class ShadowPanelProperties {
 		static String boardPlatform;
+		static Thread lookupThread;
+
+		@Implementation
+		protected static String replaceHostnameWithIP(String url) {
+			lookupThread = Thread.currentThread();
+			return url;
+		}
 
 		@Implementation
 		protected static String executeShellCommandStringResult(String command) {
@@ -96,12 +110,14 @@ public class ActionsTest {
 
 	@Test
 	public void knxActionUsesTheJsonApiOfANewServer() throws Exception {
-		knx = new KnxServer("admin", "secret", Map.of("AKNXserver", "2.8.0")).start();
+		knx = new KnxServer("admin", "s&cret #1", Map.of("AKNXserver", "2.8.0")).start();
 		knxAction("1500");
+		preferences.edit().putString("action1KNXPasswordEditTextPreference", "s&cret #1").commit();
 
 		Dialog dialog = tapAction();
 		assertFalse(dialog.isShowing());
 		await(() -> knx.commands().size() == 1);
+		assertNotEquals(Looper.getMainLooper().getThread(), ShadowPanelProperties.lookupThread);
 		assertEquals("[json:42=1]", knx.commands().toString());
 		afterDuration(1500);
 		await(() -> knx.commands().size() == 2);
@@ -171,6 +187,36 @@ public class ActionsTest {
 		assertEquals("[12.onoff=1, 12.onoff=0]", kiq.sets().toString());
 	}
 
+	@Test
+	public void kiqActionRefusesABrokerWhoseCertificateIsForAnotherHost() throws Exception {
+		kiqAction("0", "1000");
+		preferences.edit().putString("action1KIQIPEditTextPreference", "localhost").commit();
+
+		tapAction();
+		afterDuration(1000);
+		Thread.sleep(500);
+		assertTrue(kiq.sets().isEmpty());
+	}
+
+	@Test
+	public void kiqSubscriptionGetsNoTopicShorterThanItsFilter() throws Exception {
+		broker = new Mosquitto("panel", "pairing-secret").start();
+		MqttLib lib = new MqttLib("panel-1", "127.0.0.1", broker.port(), "panel", "pairing-secret", "installation-1");
+		lib.connect();
+		List<String> got = new CopyOnWriteArrayList<>();
+		lib.subscribeGetElements((publish, topic, payload) -> {});
+		lib.subscribeGetElement("12", (publish, topic, payload) -> got.add(topic));
+		String elements = lib.populateTopic("local/api/v1/%USERNAME%/%CLIENT_ID%/status/get/elements/objects_list");
+		Mqtt5BlockingClient controller = Mqtt5Client.builder().serverHost("127.0.0.1").serverPort(broker.localPort()).buildBlocking();
+		controller.connectWith().simpleAuth().username("panel").password("pairing-secret".getBytes()).applySimpleAuth().send();
+		controller.publishWith().topic(elements).qos(MqttQos.AT_LEAST_ONCE).send();
+		controller.publishWith().topic(elements + "/12").qos(MqttQos.AT_LEAST_ONCE).send();
+		await(() -> !got.isEmpty());
+		assertEquals(List.of(elements + "/12"), got);
+		controller.disconnect();
+		lib.disconnect();
+	}
+
 	/** A CTP08 panel with Android 10 (its output served by the GPIO tools app); off a panel every action becomes KNX. */
 	private static void onPanel() {
 		ShadowBuild.setManufacturer("EVMENIA");
@@ -191,7 +237,7 @@ public class ActionsTest {
 	private void kiqAction(String value, String duration) throws Exception {
 		onPanel();
 		broker = new Mosquitto("panel", "pairing-secret").start();
-		kiq = new KiqController(broker.port(), "panel", "pairing-secret",
+		kiq = new KiqController(broker.localPort(), "panel", "pairing-secret",
 				new KiqController.Element("12", "Light", 0).function("onoff", "INTEGER@0-1", value)).start();
 		preferences.edit().putString("action1TypeListPreference", "kiq")
 				.putString("action1DurationEditTextPreference", duration)

@@ -1,6 +1,7 @@
 package eu.evmenia.ipcamviewer.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,16 +13,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.X509TrustManager;
 
 public class AsyncKNXActionNew extends AsyncTask<Void, Void, Void> {
 
@@ -62,39 +53,13 @@ public class AsyncKNXActionNew extends AsyncTask<Void, Void, Void> {
         if(ip != null && ip.length() != 0 && id != null && id.length() != 0 &&
                 username != null && username.length() != 0 && password != null && password.length() != 0) {
 
-            try {
-                HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                    @Override
-                    public boolean verify(String s, SSLSession sslSession) {
-                        return true;
-                    }
-                });
-
-                SSLContext sslContext = SSLContext.getInstance("TLS");
-
-                sslContext.init(null, new X509TrustManager[]{ new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {}
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {}
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                } }, new SecureRandom());
-
-                HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            } catch(Exception e) {
-                e.printStackTrace();
-            }
-
             // Instantiate the RequestQueue.
             final RequestQueue queue = Volley.newRequestQueue(context);
 
             // Endpoint for the request sent as GET.
             String url =    ip + URL_SUFFIX_BASE +
-                            URL_SUFFIX_USERNAME + username +
-                            URL_SUFFIX_PASSWORD + password +
+                            URL_SUFFIX_USERNAME + Uri.encode(username) +
+                            URL_SUFFIX_PASSWORD + Uri.encode(password) +
                             URL_SUFFIX_FUNCTION_ACTION +
                             URL_SUFFIX_ID + id;
 

@@ -5,10 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.URLUtil;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
-
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -41,13 +37,6 @@ public class AsyncKNXActionOld extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         if(ip != null && ip.length() != 0 && id != null && id.length() != 0){
-
-            HttpsURLConnection.setDefaultHostnameVerifier( new HostnameVerifier(){
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
 
             // Request instance - ON.
             final SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -97,17 +86,24 @@ public class AsyncKNXActionOld extends AsyncTask<Void, Void, Void> {
                 // Request to be sent.
                 androidHttpTransport.call(SOAP_ACTION, envelope);
 
-                // Dispatch the Request which will be delayed.
+                // Dispatch the Request which will be delayed, off the main thread as it goes to the network.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        try {
-                            androidHttpTransport.call(SOAP_ACTION, envelopeOff);
-                        }
-                        catch(Exception e) {
-                            e.printStackTrace();
-                        }
+                        THREAD_POOL_EXECUTOR.execute(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                try {
+                                    androidHttpTransport.call(SOAP_ACTION, envelopeOff);
+                                }
+                                catch(Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                        });
                     }
 
                 }, duration);

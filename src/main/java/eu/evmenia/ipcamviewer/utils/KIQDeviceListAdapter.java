@@ -66,7 +66,7 @@ public class KIQDeviceListAdapter extends BaseAdapter
         // when the first row whose installation ID matches is drawn. If that row is never
         // rendered, getSelectedPairing stays null until a row is clicked.
         if (selectedIndex == -1 && currentPairing != null) {
-            if (currentPairing.getInstallationID() != null && currentPairing.getInstallationID().contentEquals(pairing.getInstallationID()))
+            if (currentPairing.getInstallationID() != null && currentPairing.getInstallationID().equals(pairing.getInstallationID()))
                 selectedIndex = position;
         }
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
@@ -36,17 +37,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.URI;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -246,8 +239,7 @@ public class Utils {
                         String username = sharedPreferences.getString("action1KNXUsernameEditTextPreference", "");
                         String password = sharedPreferences.getString("action1KNXPasswordEditTextPreference", "");
 
-                        ip = replaceHostnameWithIP(ip);
-                        sendKnxCommand(context, ip, id, duration, username, password);
+                        resolveHostAndSendKnxCommand(context, ip, id, duration, username, password);
                     } else if (type.contentEquals(typeOutput)) {
                         String defaultDigitalOutput = context.getString(R.string.digitalOutputValueDefault);
                         int digitalOutput = Integer.parseInt(sharedPreferences.getString("action1DigitalOutputListPreference", defaultDigitalOutput));
@@ -282,8 +274,7 @@ public class Utils {
                         String username = sharedPreferences.getString("action2KNXUsernameEditTextPreference", "");
                         String password = sharedPreferences.getString("action2KNXPasswordEditTextPreference", "");
 
-                        ip = replaceHostnameWithIP(ip);
-                        sendKnxCommand(context, ip, id, duration, username, password);
+                        resolveHostAndSendKnxCommand(context, ip, id, duration, username, password);
                     } else if (type.contentEquals(typeOutput)) {
                         String defaultDigitalOutput = context.getString(R.string.digitalOutputValueDefault);
                         int digitalOutput = Integer.parseInt(sharedPreferences.getString("action2DigitalOutputListPreference", defaultDigitalOutput));
@@ -318,8 +309,7 @@ public class Utils {
                         String username = sharedPreferences.getString("action3KNXUsernameEditTextPreference", "");
                         String password = sharedPreferences.getString("action3KNXPasswordEditTextPreference", "");
 
-                        ip = replaceHostnameWithIP(ip);
-                        sendKnxCommand(context, ip, id, duration, username, password);
+                        resolveHostAndSendKnxCommand(context, ip, id, duration, username, password);
                     } else if (type.contentEquals(typeOutput)) {
                         String defaultDigitalOutput = context.getString(R.string.digitalOutputValueDefault);
                         int digitalOutput = Integer.parseInt(sharedPreferences.getString("action3DigitalOutputListPreference", defaultDigitalOutput));
@@ -354,8 +344,7 @@ public class Utils {
                         String username = sharedPreferences.getString("action4KNXUsernameEditTextPreference", "");
                         String password = sharedPreferences.getString("action4KNXPasswordEditTextPreference", "");
 
-                        ip = replaceHostnameWithIP(ip);
-                        sendKnxCommand(context, ip, id, duration, username, password);
+                        resolveHostAndSendKnxCommand(context, ip, id, duration, username, password);
                     } else if (type.contentEquals(typeOutput)) {
                         String defaultDigitalOutput = context.getString(R.string.digitalOutputValueDefault);
                         int digitalOutput = Integer.parseInt(sharedPreferences.getString("action4DigitalOutputListPreference", defaultDigitalOutput));
@@ -390,8 +379,7 @@ public class Utils {
                         String username = sharedPreferences.getString("action5KNXUsernameEditTextPreference", "");
                         String password = sharedPreferences.getString("action5KNXPasswordEditTextPreference", "");
 
-                        ip = replaceHostnameWithIP(ip);
-                        sendKnxCommand(context, ip, id, duration, username, password);
+                        resolveHostAndSendKnxCommand(context, ip, id, duration, username, password);
                     } else if (type.contentEquals(typeOutput)) {
                         String defaultDigitalOutput = context.getString(R.string.digitalOutputValueDefault);
                         int digitalOutput = Integer.parseInt(sharedPreferences.getString("action5DigitalOutputListPreference", defaultDigitalOutput));
@@ -426,8 +414,7 @@ public class Utils {
                         String username = sharedPreferences.getString("action6KNXUsernameEditTextPreference", "");
                         String password = sharedPreferences.getString("action6KNXPasswordEditTextPreference", "");
 
-                        ip = replaceHostnameWithIP(ip);
-                        sendKnxCommand(context, ip, id, duration, username, password);
+                        resolveHostAndSendKnxCommand(context, ip, id, duration, username, password);
                     } else if (type.contentEquals(typeOutput)) {
                         String defaultDigitalOutput = context.getString(R.string.digitalOutputValueDefault);
                         int digitalOutput = Integer.parseInt(sharedPreferences.getString("action6DigitalOutputListPreference", defaultDigitalOutput));
@@ -447,9 +434,10 @@ public class Utils {
 
     private static String resolveHeartbeatAddress(final String hostname, boolean fallback) {
         String address = "";
+        Lookup lookup = null;
 
         try {
-            Lookup lookup = new Lookup(hostname, 255, 1);
+            lookup = new Lookup(hostname, 255, 1);
             ServiceInstance[] services = lookup.lookupServices();
 
             if (services != null && services.length != 0) {
@@ -458,10 +446,13 @@ public class Utils {
                     address = service.getAddresses()[0].getHostAddress();
                 }
             }
-
-            lookup.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                lookup.close();
+            } catch (Exception e) {
+            }
         }
 
         if (address == null || address.length() == 0) {
@@ -563,57 +554,38 @@ public class Utils {
 
     public static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
         String path = null;
+        Cursor cursor = null;
 
         try {
             String[] projection = {MediaStore.MediaColumns.DATA};
-            Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
+            cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(projection[0]);
             path = cursor.getString(columnIndex);
-
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
 
         return path;
     }
 
+    // The host name lookup blocks, so it runs off the UI thread, and the command after it.
+    private static void resolveHostAndSendKnxCommand(final Context context, final String knxHost, final String knxID, final int duration,
+                                                     final String knxUsername, final String knxPassword) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendKnxCommand(context, replaceHostnameWithIP(knxHost), knxID, duration, knxUsername, knxPassword);
+            }
+        });
+    }
+
     public static void sendKnxCommand(final Context context, final String knxIP, final String knxID, final int duration,
                                       final String knxUsername, final String knxPassword) {
-        try {
-            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
-            HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            X509TrustManager trustManager = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            };
-            sslContext.init(null, new X509TrustManager[] {trustManager}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
         String url = knxIP + KNX_SERVER_URL_SUFFIX;
 
         if (!URLUtil.isValidUrl(url))
@@ -751,9 +723,10 @@ public class Utils {
         String address = null;
 
         if (hostname != null && hostname.length() != 0) {
+            Lookup lookup = null;
             try {
                 hostname += "." + KIQ_VISION_SERVICE_TYPE;
-                Lookup lookup = new Lookup(hostname, 255, 1);
+                lookup = new Lookup(hostname, 255, 1);
                 ServiceInstance[] services = lookup.lookupServices();
 
                 if (services != null && services.length != 0) {
@@ -764,10 +737,13 @@ public class Utils {
                         }
                     }
                 }
-
-                lookup.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    lookup.close();
+                } catch (Exception e) {
+                }
             }
         }
 
