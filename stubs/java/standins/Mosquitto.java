@@ -11,9 +11,11 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for the building's MQTT broker (a server): runs Debian's mosquitto on a free loopback
- * port with a generated config (listener on 127.0.0.1, allow_anonymous false, a password_file made
- * with mosquitto_passwd for one username and password), and stops it again.
+ * Stand-in for the building's MQTT broker (a server): runs Debian's mosquitto with a generated
+ * config (allow_anonymous false, a password_file made with mosquitto_passwd for one username and
+ * password) and two listeners on free loopback ports: port() takes TLS with the certificate that the
+ * app trusts (stubs/assets/cacert.pem, for 127.0.0.1 alone, with its key in stubs/tls), localPort() plain
+ * MQTT for clients on the broker's own machine such as the KIQ controller. stop() stops it again.
  */
 public class Mosquitto {
 	private final String username;
@@ -21,6 +23,7 @@ public class Mosquitto {
 	private File folder;
 	private Process process;
 	private int port;
+	private int localPort;
 
 	public Mosquitto(String username, String password) {
 		this.username = username;
@@ -36,11 +39,16 @@ public class Mosquitto {
 		passwd.getInputStream().readAllBytes();
 		if (passwd.waitFor() != 0)
 			throw new IOException("mosquitto_passwd failed");
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				ServerSocket local = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
+			localPort = local.getLocalPort();
 		}
 		File config = new File(folder, "mosquitto.conf");
-		Files.write(config.toPath(), ("listener " + port + " 127.0.0.1\n"
+		Files.write(config.toPath(), ("listener " + localPort + " 127.0.0.1\n"
+				+ "listener " + port + " 127.0.0.1\n"
+				+ "certfile " + new File("stubs/assets/cacert.pem").getAbsolutePath() + "\n"
+				+ "keyfile " + new File("stubs/tls/broker-key.pem").getAbsolutePath() + "\n"
 				+ "allow_anonymous false\n"
 				+ "password_file " + passwords.getPath() + "\n"
 				+ "persistence false\n"
@@ -51,7 +59,7 @@ public class Mosquitto {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (true) {
 			try (Socket socket = new Socket()) {
-				socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 200);
+				socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), localPort), 200);
 				return this;
 			} catch (IOException e) {
 				if (!process.isAlive() || System.currentTimeMillis() > deadline) {
@@ -63,8 +71,14 @@ public class Mosquitto {
 		}
 	}
 
+	/** The TLS listener. */
 	public int port() {
 		return port;
+	}
+
+	/** The plain listener. */
+	public int localPort() {
+		return localPort;
 	}
 
 	public void stop() throws InterruptedException {

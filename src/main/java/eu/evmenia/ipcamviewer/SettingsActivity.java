@@ -661,6 +661,8 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
 	private boolean									awaitingActionKIQSelectElementFunction = false;
 
+	private MqttLib									mqttLib = null;
+
 	private Handler									awaitingActionKIQSelectElementFunctionHandler = new Handler();
 
 	private Runnable								awaitingActionKIQSelectElementFunctionRunnable =
@@ -669,9 +671,6 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 				@Override
 				public void run()
 				{
-					MqttLib								mqttLib = null;
-
-
 					Pairing pairing = getActionKIQData(actionKIQSelectDialogID);
 					String resolvedHost = Utils.resolveKIQHostnameToIP(pairing.getHost());
 					String host = ((resolvedHost == null || resolvedHost.length() == 0) ? pairing.getIP() : resolvedHost);
@@ -1051,6 +1050,15 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
 
 	@Override
+	protected void onDestroy()
+	{
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		pairingRequest.unbind();
+		super.onDestroy();
+	}
+
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1095,6 +1103,8 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					// A partial copy goes, so that the default is copied in its place again.
+					ffmpegExecutableFile.delete();
 
 					Toast.makeText(this, R.string.ffmpegCustomMessageFail, Toast.LENGTH_SHORT).show();
 				}
@@ -1968,7 +1978,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
 
 	@Override
-	public void subscribeCallback(Mqtt5Publish mqtt5Publish, String id, String payload)
+	public synchronized void subscribeCallback(Mqtt5Publish mqtt5Publish, String id, String payload)
 	{
 		if (awaitingActionKIQSelectElementFunction == true)
 		{
@@ -2077,6 +2087,14 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		awaitingActionKIQSelectElementFunction = false;
 		
 		awaitingActionKIQSelectElementFunctionHandler.removeCallbacksAndMessages(null);
+
+		try
+		{
+			mqttLib.disconnect();
+		}
+		catch (Exception e)
+		{
+		}
 	}
 
 

@@ -34,6 +34,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.evmenia.visionlibrary.mqttlibrary.Initializer;
+import eu.evmenia.visionlibrary.mqttlibrary.Pairing;
+import eu.evmenia.visionlibrary.mqttlibrary.PairingRequest;
 import standins.KiqController;
 import standins.Mosquitto;
 import standins.PairingService;
@@ -214,17 +217,13 @@ public class SettingsActivityTest {
 	@Test
 	public void kiqDeviceListsThePairingServiceAnswerAndStoresTheChosenOne() {
 		kiqAction(1883);
-		ArrayList<Bundle> given = new ArrayList<>();
-		given.add(pairing("", "127.0.0.2", 1884, "inst-2", "Office"));
-		given.add(pairing("kiq-b", "127.0.0.3", 1885, "inst-1", "Home"));
-		PairingService service = Robolectric.buildService(PairingService.class,
-				new Intent(app, PairingService.class).putParcelableArrayListExtra(PairingService.EXTRA_PAIRINGS, given)).create().startCommand(0, 1).get();
-		Intent bind = new Intent().setClassName("eu.evmenia.vision", "eu.evmenia.vision.utility.InterAppComService");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+		bindPairingService(pairing("", "127.0.0.4", 1886, null, "Lab"), pairing("", "127.0.0.2", 1884, "inst-2", "Office"),
+				pairing("kiq-b", "127.0.0.3", 1885, "inst-1", "Home"));
 		open();
 		AlertDialog dialog = click(SettingsActivity.ACTION1_KIQ_SELECT_DEVICE_PREFERENCE);
 		ListView list = (ListView) dialog.findViewById(R.id.actionSelectKIQPairingListView);
-		View office = list.getAdapter().getView(0, null, list), home = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(0, null, list); // no installation ID
+		View office = list.getAdapter().getView(1, null, list), home = list.getAdapter().getView(2, null, list);
 		assertEquals("127.0.0.2 Office", ((TextView) office.findViewById(R.id.kiqDeviceNameTextView)).getText().toString());
 		assertEquals("127.0.0.3 (kiq-b) Home", ((TextView) home.findViewById(R.id.kiqDeviceNameTextView)).getText().toString());
 		ImageView stored = (ImageView) home.findViewById(R.id.kiqDeviceSelectionImageView);
@@ -239,6 +238,26 @@ public class SettingsActivityTest {
 		assertEquals("user-Office", prefs.getString(SettingsActivity.ACTION1_KIQ_USERNAME_PREFERENCE, null));
 		assertEquals("pass-Office", prefs.getString(SettingsActivity.ACTION1_KIQ_PASSWORD_PREFERENCE, null));
 		assertEquals("inst-2", prefs.getString(SettingsActivity.ACTION1_KIQ_INSTALLATION_ID_PREFERENCE, null));
+	}
+
+	@Test
+	public void pairingsAskedForBeforeTheServiceConnectsArriveAndTheServiceIsUnboundWithTheScreen() {
+		bindPairingService(pairing("", "127.0.0.2", 1884, "inst-2", "Office"));
+		ArrayList<Pairing> got = new ArrayList<>();
+		new PairingRequest((reply, pairings) -> got.addAll(pairings)).requestPairings();
+		shadowOf(getMainLooper()).idle();
+		assertEquals("Office", got.get(0).getName());
+
+		Robolectric.buildActivity(SettingsActivity.class).setup().destroy();
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	private void bindPairingService(Bundle... pairings) {
+		ArrayList<Bundle> given = new ArrayList<>(List.of(pairings));
+		PairingService service = Robolectric.buildService(PairingService.class,
+				new Intent(app, PairingService.class).putParcelableArrayListExtra(PairingService.EXTRA_PAIRINGS, given)).create().startCommand(0, 1).get();
+		Intent bind = new Intent().setClassName("eu.evmenia.vision", "eu.evmenia.vision.utility.InterAppComService");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
 	}
 
 	@Test
@@ -313,7 +332,7 @@ public class SettingsActivityTest {
 	@Test
 	public void kiqElementListsTheControllersStatusFunctionsFilterableAndStoresTheChosenOne() throws Exception {
 		broker = new Mosquitto("panel", "pairing-secret").start();
-		kiq = new KiqController(broker.port(), "panel", "pairing-secret",
+		kiq = new KiqController(broker.localPort(), "panel", "pairing-secret",
 				new KiqController.Element("12", "Light", 0).function("onoff", "INTEGER@0-1", "0").function("dimming", "INTEGER@0-100", "40"),
 				new KiqController.Element("7", "Gate", 13).function("execute", "INTEGER@0-1", "0")).start();
 		kiqAction(broker.port());

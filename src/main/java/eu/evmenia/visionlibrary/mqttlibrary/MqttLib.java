@@ -24,7 +24,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONObject;
 
 public class MqttLib {
@@ -141,7 +140,7 @@ public class MqttLib {
         Logger.logging = value;
     }
 
-    private void configureConnection(){
+    private void configureConnection() throws Exception {
         this.clientID = Initializer.getInitializerContext().getPackageName();
         if(this.deviceID != null && this.deviceID.length() != 0) {
             this.clientID += "__" + this.deviceID;
@@ -176,6 +175,7 @@ public class MqttLib {
         } catch(Exception e){
             e.printStackTrace();
             Logger.log(LOG_TAG, "certificate error: " + e.getMessage());
+            throw e;
         }
 
         this.mqtt5BlockingClient =
@@ -288,7 +288,6 @@ public class MqttLib {
                 mqtt5ClientBuilder.sslConfig()
                     .keyManagerFactory(keyFactory)
                     .trustManagerFactory(trustFactory)
-                    .hostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER)
                     .applySslConfig();
 
         return mqtt5ClientBuilder;
@@ -439,9 +438,9 @@ public class MqttLib {
     }
 
     public String populateTopic(String topic){
-        topic = topic.replaceAll(INSTALLATION_ID_PLACEHOLDER, this.installationID);
-        topic = topic.replaceAll(USERNAME_PLACEHOLDER, this.username);
-        topic = topic.replaceAll(CLIENT_ID_PLACEHOLDER, this.clientID);
+        topic = topic.replace(INSTALLATION_ID_PLACEHOLDER, this.installationID);
+        topic = topic.replace(USERNAME_PLACEHOLDER, this.username);
+        topic = topic.replace(CLIENT_ID_PLACEHOLDER, this.clientID);
         return topic;
     }
 

@@ -29,6 +29,7 @@ public class PairingRequest {
     private Messenger responseMessenger = null;
     private Message requestMessage = null;
     private ServiceConnection connection = null;
+    private boolean requestPending = false;
 
     public PairingRequest(PairingRequestCallback pairingRequestCallback){
         this.pairingRequestCallback = pairingRequestCallback;
@@ -45,10 +46,17 @@ public class PairingRequest {
 
     public void requestPairings(){
         try {
-            requestMessenger.send(requestMessage);
+            // Before the service is connected the request waits for onServiceConnected
+            requestPending = (requestMessenger == null);
+            if (!requestPending)
+                requestMessenger.send(requestMessage);
         } catch(Exception e){
             e.printStackTrace();
         }
+    }
+
+    public void unbind(){
+        Initializer.getInitializerContext().unbindService(connection);
     }
 
     private class RemoteServiceConnection implements ServiceConnection {
@@ -58,6 +66,8 @@ public class PairingRequest {
                                        IBinder service) {
             // Requests to the vision service go through a messenger on its binder
             requestMessenger = new Messenger(service);
+            if (requestPending)
+                requestPairings();
         }
 
         @Override

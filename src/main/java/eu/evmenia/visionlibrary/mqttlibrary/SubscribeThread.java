@@ -5,8 +5,8 @@ import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java9.util.stream.Collectors;
 import java9.util.stream.StreamSupport;
@@ -18,7 +18,7 @@ import java9.util.stream.StreamSupport;
 class SubscribeThread extends Thread {
     private static final String LOG_TAG = "SUBSCRIBE_THREAD";
     private Mqtt5BlockingClient mqtt5BlockingClient = null;
-    private HashMap<String, SubscribeCallback> subscribeCallbackMap = new HashMap<>();
+    private ConcurrentHashMap<String, SubscribeCallback> subscribeCallbackMap = new ConcurrentHashMap<>();
 
     // Constructor
     public SubscribeThread(Mqtt5BlockingClient mqtt5BlockingClient) {
@@ -49,8 +49,7 @@ class SubscribeThread extends Thread {
                     // Get subscribe callback
                     SubscribeCallback subscribeCallback = subscribeCallbackMap.get(subscribedTopic);
 
-                    // The map can hold a null value, because addSubscribeCallback stores whatever
-                    // it is given.
+                    // A callback removed after the topics were listed gives null.
                     if (subscribeCallback != null) {
                         // Send to callback
                         subscribeCallback.subscribeCallback(subscribePublish, subscribePublish.getTopic().toString(), new String(subscribePublish.getPayloadAsBytes(), StandardCharsets.UTF_8));
@@ -97,8 +96,9 @@ class SubscribeThread extends Thread {
             }
         }
 
-        // All topic segments match
-        return true;
+        // All topic segments match; a longer subscription matches only through a "#" next, so
+        // "a/b" does not match "a" but "a/#" does.
+        return subscribeArray.length == topicArray.length || subscribeArray[topicArray.length].contentEquals("#");
     }
 
     // Add callback for subscription
