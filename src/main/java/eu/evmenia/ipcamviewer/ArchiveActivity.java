@@ -71,7 +71,7 @@ public class ArchiveActivity extends Activity {
 		});
         
         gestureLib.load();
-        archiveGestureOverlay.setGestureColor(android.R.color.white);
+        archiveGestureOverlay.setGestureColor(getResources().getColor(android.R.color.white));
         archiveGestureOverlay.setGestureVisible(false);
         archiveGestureOverlay.addOnGesturePerformedListener(new GestureOverlayView.OnGesturePerformedListener() {
 			
@@ -121,6 +121,10 @@ public class ArchiveActivity extends Activity {
 		
 		if(screenshotFiles != null && screenshotFiles.length > 0) {
 			// we have screenshots
+			archiveImageView.setVisibility(View.VISIBLE);
+			deleteButton.setVisibility(View.VISIBLE);
+			archivePageTextView.setVisibility(View.VISIBLE);
+			archiveEmptyTextView.setVisibility(View.INVISIBLE);
 			showScreenshot(0);
 		} else {
 			// no screenshots
@@ -147,8 +151,8 @@ public class ArchiveActivity extends Activity {
 	}
 	
 	private void deleteScreenshot(int pageNr) {
-		screenshotFiles[pageNr].delete();
-		Toast.makeText(this, getResources().getString(R.string.archiveScreenshotDeleted), Toast.LENGTH_SHORT).show();
+		if(screenshotFiles[pageNr].delete())
+			Toast.makeText(this, getResources().getString(R.string.archiveScreenshotDeleted), Toast.LENGTH_SHORT).show();
 		
 		// Reloading after deletion shows the first page again, or the empty view once the last
 		// file is gone.

@@ -185,14 +185,14 @@ public class CameraConfigurationActivity extends Activity
 				{
 					infoText = getResources().getString(R.string.cameraConfigurationNoIPError);
 				}
-				// check if port is entered
-				else if(cameraPortEditText.getText().toString() == null || cameraPortEditText.getText().toString().length() == 0)
+				// check if port is entered, as digits that fit an int
+				else if(!cameraPortEditText.getText().toString().matches("\\d{1,9}"))
 				{
 					infoText = getResources().getString(R.string.cameraConfigurationNoPortError);
 				}
-				// if using single image => check if we have got a frame delay
+				// if using single image => check if we have got a frame delay that fits an int
 				else if(cameraVideoProtocolSingleImageRadioButton.isChecked() &&
-						(cameraFrameDelayEditText.getText().toString() == null || cameraFrameDelayEditText.getText().toString().length() == 0))
+						!cameraFrameDelayEditText.getText().toString().matches("\\d{1,9}"))
 				{
 					infoText = getResources().getString(R.string.cameraConfigurationNoFrameDelayError);	
 				}

@@ -1004,6 +1004,8 @@ public class MainActivity extends Activity {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A partial copy would never be replaced, as the copy runs only while no file exists.
+				ffmpegExecutable.delete();
 			} finally {
 				try {
 					// Either stream may still be null if opening failed; the empty catches absorb

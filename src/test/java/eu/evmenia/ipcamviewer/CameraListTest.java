@@ -122,6 +122,8 @@ public class CameraListTest {
 		((EditText) editor.findViewById(R.id.cameraIPEditText)).setText("127.0.0.1");
 		((EditText) editor.findViewById(R.id.cameraPortEditText)).setText("");
 		assertToast(editor, R.string.cameraConfigurationNoPortError);
+		((EditText) editor.findViewById(R.id.cameraPortEditText)).setText("99999999999");
+		assertToast(editor, R.string.cameraConfigurationNoPortError);
 		((EditText) editor.findViewById(R.id.cameraPortEditText)).setText("80");
 		((EditText) editor.findViewById(R.id.cameraFrameDelayEditText)).setText("");
 		assertToast(editor, R.string.cameraConfigurationNoFrameDelayError);
