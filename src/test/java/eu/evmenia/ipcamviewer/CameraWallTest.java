@@ -187,6 +187,15 @@ public class CameraWallTest {
 	}
 
 	@Test
+	public void credentialsWithReservedCharactersReachTheCamera() throws Exception {
+		camera.stop();
+		camera = new IpCamera("Gate", port, "/snap.jpg", "admin", "p@ss w/rd").start();
+		new DatabaseHandler(app).addCameraUnit("Cam 1", "127.0.0.1", port, "/snap.jpg", "admin", "p@ss w/rd", 0, 0, false, 1, 100, 0);
+		start(MainActivity.class, null);
+		waitFor(() -> camera.frames() >= 1);
+	}
+
+	@Test
 	public void screenshotOfAFetchedFrameShowsInTheArchive() {
 		addCameras(1, 0);
 		MainActivity activity = start(MainActivity.class, null);
@@ -238,6 +247,7 @@ public class CameraWallTest {
 		view.drawFrameAndRequestNext(null);
 		view.drawFrameAndRequestNext(null);
 		assertEquals(0, visible(activity, R.id.cameraConnectionErrorImageView));
+		view.layout(0, 0, 0, 0); // the surface lends no canvas now
 		view.drawFrameAndRequestNext(null);
 		assertEquals(1, visible(activity, R.id.cameraConnectionErrorImageView));
 		assertEquals(0, visible(activity, R.id.cameraScreenshotButton));
@@ -250,6 +260,12 @@ public class CameraWallTest {
 		assertTrue(Archiver.saveScreenshot(Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888), "Cam", true));
 		assertEquals(20, folder.list().length);
 		assertFalse(new File(folder, "2020-01-01_10:00:00_Cam.jpg").exists());
+
+		File undeletable = new File(folder, "2019-01-01_10:00:00_Old"); // the oldest entry, a folder that is not empty
+		undeletable.mkdir();
+		new File(undeletable, "kept.jpg").createNewFile();
+		assertFalse(Archiver.saveScreenshot(Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888), "Cam", true));
+		assertEquals(21, folder.list().length);
 	}
 
 	/** Single-image cameras "Cam 1".. at the camera stand-in, with its credentials, a frame every 100 ms. */

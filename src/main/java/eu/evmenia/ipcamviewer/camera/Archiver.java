@@ -58,10 +58,10 @@ public class Archiver {
     }
 
     /**
-     * Picks the file whose name-encoded timestamp is earliest and deletes it. An empty folder
-     * deletes nothing.
+     * Picks the file whose name-encoded timestamp is earliest and deletes it. Returns whether it
+     * was deleted; an empty folder deletes nothing.
      */
-    private static void deleteOldestScreenshot() {
+    private static boolean deleteOldestScreenshot() {
         File folder = new File(FOLDER_PATH);
         File[] files = folder.listFiles();
         File oldestFile = null;
@@ -95,9 +95,7 @@ public class Archiver {
                 }
             }
         }
-        if (oldestFile != null) {
-            oldestFile.delete();
-        }
+        return oldestFile != null && oldestFile.delete();
     }
 
     public static boolean deleteFolder() {
@@ -142,7 +140,10 @@ public class Archiver {
                 // the new file makes 20.
                 if (fileFolder.listFiles() != null)
                     while (fileFolder.listFiles().length >= MAX_SCREENSHOT_COUNT) {
-                        Archiver.deleteOldestScreenshot();
+                        // An oldest entry that can't be deleted ends the save, as the count would
+                        // never drop.
+                        if (!Archiver.deleteOldestScreenshot())
+                            return false;
                     }
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
@@ -168,7 +169,7 @@ public class Archiver {
                     int height = bitmapHeight / 20;
 
                     // For display, the underscore between date and time becomes a space.
-                    String textToWrite = sdf.format(resultdate).replaceAll("_", " ") + " " + cameraUnitName;
+                    String textToWrite = sdf.format(resultdate).replaceAll("_", " ") + " " + (cameraUnitName != null ? cameraUnitName : "");
                     int textSize = height;
 
                     Bitmap.Config bitmapConfig = bitmap.getConfig();
@@ -209,10 +210,12 @@ public class Archiver {
                 // FileOutputStream truncates the existing file.
                 f.createNewFile();
                 FileOutputStream fo = new FileOutputStream(f);
-                fo.write(out.toByteArray());
-
-                // close the file output
-                fo.close();
+                try {
+                    fo.write(out.toByteArray());
+                } finally {
+                    // close the file output
+                    fo.close();
+                }
 
                 // Set only after the stream has been closed without an exception.
                 result = true;

@@ -162,7 +162,8 @@ public class CameraViewLibVLC implements CameraInterface {
 
     @Override
     public void stopPlayback() {
-        media.setEventListener(null);
+        if (media != null)
+            media.setEventListener(null);
         reconnectionHandler.removeCallbacksAndMessages(null);
 
         if (asyncLibVLC != null)

@@ -34,6 +34,7 @@ public class CameraViewSingleImage extends CameraView {
     private Bitmap bitmap = null;
 
     private AsyncGetFFMPEGStream asyncGetStream = null;
+    private Handler handler = new Handler();
 
     private int noImageCount = 0;
     private ImageButton cameraScreenshotButton = null;
@@ -69,8 +70,10 @@ public class CameraViewSingleImage extends CameraView {
 
     @Override
     public void stopPlayback() {
-        // Once this is false, drawFrameAndRequestNext schedules no further fetch.
+        // Once this is false, drawFrameAndRequestNext schedules no further fetch, and a fetch
+        // already scheduled is dropped.
         continueStream = false;
+        handler.removeCallbacksAndMessages(null);
         if (asyncGetStream != null) {
             asyncGetStream.cancel(true);
             asyncGetStream.cleanUp();
@@ -174,10 +177,13 @@ public class CameraViewSingleImage extends CameraView {
             try {
                 SurfaceHolder holder = getHolder();
                 Canvas canvas = holder.lockCanvas();
-                canvas.drawColor(ContextCompat.getColor(getContext(), R.color.grey_camera));
+                // With no surface there is no canvas, and the error image shows all the same.
+                if (canvas != null)
+                    canvas.drawColor(ContextCompat.getColor(getContext(), R.color.grey_camera));
                 cameraConnectionErrorImageView.setVisibility(View.VISIBLE);
                 cameraScreenshotButton.setVisibility(View.INVISIBLE);
-                holder.unlockCanvasAndPost(canvas);
+                if (canvas != null)
+                    holder.unlockCanvasAndPost(canvas);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -186,11 +192,10 @@ public class CameraViewSingleImage extends CameraView {
             cameraScreenshotButton.setVisibility(View.VISIBLE);
         }
 
-        // new Handler() binds to the calling thread's Looper, so this method must run on a thread
-        // that has one.
+        // handler is bound to the Looper of the thread that built this view, the UI thread.
         if (continueStream) {
             int frameDelay = cameraUnit.getFrameDelay();
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     asyncGetStream = new AsyncGetFFMPEGStream(CameraViewSingleImage.this, cameraUnit);

@@ -29,13 +29,13 @@ public class CameraViewStreaming extends CameraView {
      */
     public static final int MAX_FAILED_ATTEMPTS = 3;
 
-    private boolean continueStream = false;
+    private volatile boolean continueStream = false;
     private Bitmap bitmap = null;
 
     private AsyncGetFFMPEGStream asyncGetStream = null;
 
     private Thread thread = null;
-    private Runnable runnable = null;
+    private volatile Runnable runnable = null;
 
     public CameraViewStreaming(Context c) {
         super(c);
@@ -67,9 +67,11 @@ public class CameraViewStreaming extends CameraView {
     @Override
     public void stopPlayback() {
         continueStream = false;
+        runnable = null;
 
         // Interrupting only cuts a pending wait short. The loop itself ends because continueStream
-        // is now false.
+        // is now false, or, once a new start has set it again, because its runnable is no longer
+        // the current one.
         try {
             if (thread != null)
                 thread.interrupt();
@@ -98,7 +100,7 @@ public class CameraViewStreaming extends CameraView {
             public void run() {
                 updateStream = false;
 
-                while (continueStream) {
+                while (continueStream && runnable == this) {
                     bitmap = null;
                     try {
                         // A new pool is created for each frame and runs a single task. Each read
@@ -169,7 +171,7 @@ public class CameraViewStreaming extends CameraView {
                 }
 
                 // Too many failed reads: reconnect to the camera
-                if (updateStream && continueStream) {
+                if (updateStream && continueStream && runnable == this) {
                     // Checking continueStream prevents a reconnect after an explicit stop during
                     // the last read. stopPlayback interrupts this same thread, which ends after
                     // startPlayback returns.

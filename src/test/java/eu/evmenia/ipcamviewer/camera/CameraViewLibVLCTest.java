@@ -137,6 +137,11 @@ public class CameraViewLibVLCTest {
 	}
 
 	@Test
+	public void stopPlaybackBeforeAnyPlaybackStarted() {
+		inFrame(camera(0)).stopPlayback();
+	}
+
+	@Test
 	public void screenshotWithoutBitmapShowsTheFailureToast() {
 		CameraViewLibVLC view = inFrame(camera(0));
 		view.getCameraFrame().findViewById(R.id.cameraScreenshotButton).performClick();
