@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,10 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,10 +91,14 @@ public class ActionsTest {
 	private Mosquitto broker;
 	private KiqController kiq;
 	private MainActivity activity;
+	private HostnameVerifier httpsHostnameVerifier;
+	private SSLSocketFactory httpsSocketFactory;
 
 	@Before
 	public void setUp() {
 		application = RuntimeEnvironment.getApplication();
+		httpsHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		httpsSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		preferences = PreferenceManager.getDefaultSharedPreferences(application);
 		preferences.edit().putBoolean("deviceSupported", true)
@@ -122,6 +131,7 @@ public class ActionsTest {
 		afterDuration(1500);
 		await(() -> knx.commands().size() == 2);
 		assertEquals("[json:42=1, json:42=0]", knx.commands().toString());
+		assertProcessWideHttpsChecksKept();
 	}
 
 	@Test
@@ -135,6 +145,7 @@ public class ActionsTest {
 		await(() -> knx.commands().size() == 2);
 		assertEquals("[soap:42=1, soap:42=0]", knx.commands().toString());
 		assertEquals(1, knx.rulesRequests());
+		assertProcessWideHttpsChecksKept();
 	}
 
 	@Test
@@ -215,6 +226,11 @@ public class ActionsTest {
 		assertEquals(List.of(elements + "/12"), got);
 		controller.disconnect();
 		lib.disconnect();
+	}
+
+	private void assertProcessWideHttpsChecksKept() {
+		assertSame(httpsHostnameVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
+		assertSame(httpsSocketFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 
 	/** A CTP08 panel with Android 10 (its output served by the GPIO tools app); off a panel every action becomes KNX. */

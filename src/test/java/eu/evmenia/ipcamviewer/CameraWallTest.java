@@ -254,6 +254,22 @@ public class CameraWallTest {
 	}
 
 	@Test
+	public void restartDropsTheFetchThatWasPending() throws Exception {
+		new DatabaseHandler(app).addCameraUnit("Cam 1", "127.0.0.1", port, "/snap.jpg", "admin", "secret", 0, 0, false, 1, 60000, 0);
+		MainActivity activity = start(MainActivity.class, null);
+		waitFor(() -> LiveSurface.drawn.size() == 1); // the next fetch is a minute away
+		CameraViewSingleImage view = (CameraViewSingleImage) all(activity, -1).get(0);
+		view.stopPlayback();
+		view.startPlayback();
+		waitFor(() -> LiveSurface.drawn.size() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		waitFor(() -> LiveSurface.drawn.size() >= 3);
+		Thread.sleep(2000); // time for a fetch of the chain that stopPlayback ended
+		idle();
+		assertEquals(3, LiveSurface.drawn.size());
+	}
+
+	@Test
 	public void archiverKeepsTwentyDroppingTheOldest() throws Exception {
 		folder.mkdir();
 		for (int i = 1; i <= 20; i++) new File(folder, String.format("2020-01-%02d_10:00:00_Cam.jpg", i)).createNewFile();
