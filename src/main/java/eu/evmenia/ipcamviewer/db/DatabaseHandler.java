@@ -185,8 +185,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // Inserts a new CameraUnitDB into the database
     public void addCameraUnit(String name, String ip, int port, String path, String username, String password, int transportProtocol, int videoProtocol, boolean ssl, int position, int frameDelay, int overlay) {
         // Only the raw ip is stored. The resolved address is rebuilt whenever a row is read back.
-        CameraUnitDB courseTableDB = new CameraUnitDB(name, ip, port, path, username, password, transportProtocol, videoProtocol, ssl, position, frameDelay, overlay);
-        addCameraUnit(courseTableDB);
+        CameraUnitDB cameraUnitDB = new CameraUnitDB(name, ip, port, path, username, password, transportProtocol, videoProtocol, ssl, position, frameDelay, overlay);
+        addCameraUnit(cameraUnitDB);
     } // End of addCameraUnit()
 
     // Inserts a new CameraUnitDB into the database
