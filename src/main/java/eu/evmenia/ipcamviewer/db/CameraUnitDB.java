@@ -195,7 +195,6 @@ public class CameraUnitDB {
 
         // path must be non-null. One leading '/' is dropped before a single '/' is added, so "/x"
         // and "x" give the same URL.
-        String url = prefix + parsedIP + ":" + port + "/" + (path.startsWith("/") ? path.replaceFirst("/","") : path); // Replace first occurence of '/' if it exists
-        return url;
+        return prefix + parsedIP + ":" + port + "/" + (path.startsWith("/") ? path.replaceFirst("/","") : path); // Replace first occurence of '/' if it exists
     }
 }

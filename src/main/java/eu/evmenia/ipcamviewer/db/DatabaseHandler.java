@@ -246,8 +246,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 int i = 0;
                 do {
-                    CameraUnitDB cameraUnitDB = cursorToCameraUnitDB(cursor);
-                    cameraUnitDBs[i++] = cameraUnitDB;
+                    cameraUnitDBs[i++] = cursorToCameraUnitDB(cursor);
                 } while (cursor.moveToNext());
             }
         } else
@@ -313,8 +312,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 int i = 0;
                 do {
-                    CameraUnitDB cameraUnitDB = cursorToCameraUnitDB(cursor);
-                    cameraUnitDBs[i++] = cameraUnitDB;
+                    cameraUnitDBs[i++] = cursorToCameraUnitDB(cursor);
                 } while (cursor.moveToNext());
             }
         }
