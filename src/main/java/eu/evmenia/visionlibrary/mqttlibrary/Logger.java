@@ -6,9 +6,9 @@ package eu.evmenia.visionlibrary.mqttlibrary;
 class Logger {
     public static boolean logging = false;
 
-    public static void log(String basic, String message) {
+    public static void log(String tag, String message) {
         if (Logger.logging) {
-            System.out.println ("[" + basic + "]\t\t" + message);
+            System.out.println ("[" + tag + "]\t\t" + message);
         }
     }
 }
