@@ -71,7 +71,7 @@ public class PairingRequest {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             requestMessenger = null;
         }
     };
