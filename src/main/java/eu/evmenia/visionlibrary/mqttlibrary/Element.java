@@ -273,8 +273,8 @@ public class Element {
                 Element element = new Element(elementId, dataObject.toString(), functionType);
                 elements.add(element);
             }
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
