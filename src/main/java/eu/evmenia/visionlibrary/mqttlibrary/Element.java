@@ -90,13 +90,13 @@ public class Element {
                     // plain strings such as "OK".
                     if (functionType == Function.FUNCTION_TYPE.STATUS) {
                         while (functionsIterator.hasNext()) {
-                            String functionId = functionsIterator.next().toString();
+                            String functionId = functionsIterator.next();
                             JSONObject functionJsonObject = functionsJsonObject.getJSONObject(functionId);
                             this.functions.put(functionId,  new FunctionStatus(functionId, functionJsonObject.toString()));
                         }
                     } else if (functionType == Function.FUNCTION_TYPE.RESULT) {
                         while (functionsIterator.hasNext()) {
-                            String functionId = functionsIterator.next().toString();
+                            String functionId = functionsIterator.next();
                             String result = functionsJsonObject.getString(functionId);
 
                             this.functions.put(functionId,  new FunctionResult(functionId, result));
@@ -259,7 +259,7 @@ public class Element {
             if (topic.endsWith("/get/elements/objects_list") || topic.endsWith("/set/elements/objects_list")) {
                 while (iterator.hasNext()) {
                     Function.FUNCTION_TYPE functionType = Element.topicToFunctionType(topic);
-                    String elementId = iterator.next().toString();
+                    String elementId = iterator.next();
                     // The element value is turned back into text and parsed again by the
                     // constructor.
                     Element element = new Element(elementId, dataObject.get(elementId).toString(), functionType);
