@@ -403,14 +403,12 @@ public class MqttLib {
     public Mqtt5PublishResult publishGetElement(String id){
         String topic = TOPIC_PUBLISH_GET_ELEMENT +
                 "/" + id;
-        String payload = PAYLOAD_EMPTY;
-        return publish(topic, payload);
+        return publish(topic, PAYLOAD_EMPTY);
     }
 
     public Mqtt5PublishResult publishGetElements(boolean withFilter){
-        String topic = TOPIC_PUBLISH_GET_ELEMENTS;
         String payload = withFilter?PAYLOAD_FILTER:PAYLOAD_EMPTY;
-        return publish(topic, payload);
+        return publish(TOPIC_PUBLISH_GET_ELEMENTS, payload);
     }
 
     public Mqtt5PublishResult publishSetElement(String id, String payload){
@@ -420,8 +418,7 @@ public class MqttLib {
     }
 
     public Mqtt5PublishResult publishSetElements(String payload){
-        String topic = TOPIC_PUBLISH_SET_ELEMENTS;
-        return publish(topic, payload);
+        return publish(TOPIC_PUBLISH_SET_ELEMENTS, payload);
     }
 
     public Mqtt5PublishResult publishSetElement(Element element){
@@ -432,9 +429,8 @@ public class MqttLib {
     }
 
     public Mqtt5PublishResult publishSetElements(ArrayList<Element> elements){
-        String topic = TOPIC_PUBLISH_SET_ELEMENTS;
         String payload = Element.toPayload(elements);
-        return publish(topic, payload);
+        return publish(TOPIC_PUBLISH_SET_ELEMENTS, payload);
     }
 
     public String populateTopic(String topic){
