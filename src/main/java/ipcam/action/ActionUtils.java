@@ -28,8 +28,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import mdns.DnsLookup;
-import mdns.DnsRecord;
+import net.posick.mDNS.Lookup;
+import net.posick.mDNS.ServiceInstance;
 
 import eu.evmenia.ipcamviewer.R;
 
@@ -47,8 +47,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 
-import serialization.ObjectDecoder;
-import serialization.ProductMap;
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 
 public class ActionUtils
 {
@@ -675,10 +675,10 @@ public class ActionUtils
         try
         {
             // record type ANY (255), class IN (1)
-            DnsLookup dns = new DnsLookup(hostname, 255, 1);
+            Lookup dns = new Lookup(hostname, 255, 1);
             try
             {
-                DnsRecord records[] = dns.getRecords();
+                ServiceInstance records[] = dns.lookupServices();
 
                 if (records != null && records.length != 0)
                 {
@@ -730,15 +730,15 @@ public class ActionUtils
                 {
                     Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(response.getBytes("UTF-8")));
                     String serializedVP = doc.getElementsByTagName("oSWProducts").item(0).getFirstChild().getNodeValue().toString();
-                    Object obj = ObjectDecoder.decode(serializedVP);
+                    Object obj = JSONValue.parse(serializedVP);
 
-                    HashMap oSWProducts = (ProductMap) obj;
+                    HashMap oSWProducts = (JSONObject) obj;
 
                     // Retrieve the products
                     HashMap knxServerVP = null;
                     try
                     {
-                        knxServerVP = (ProductMap) oSWProducts.get("AKNXserver");
+                        knxServerVP = (JSONObject) oSWProducts.get("AKNXserver");
                     }
                     catch (Exception e)
                     {
@@ -748,7 +748,7 @@ public class ActionUtils
                     HashMap dPlusVP = null;
                     try
                     {
-                        dPlusVP = (ProductMap) oSWProducts.get("DPlus");
+                        dPlusVP = (JSONObject) oSWProducts.get("DPlus");
                     }
                     catch (Exception e)
                     {
@@ -758,7 +758,7 @@ public class ActionUtils
                     HashMap ikonVP = null;
                     try
                     {
-                        ikonVP = (ProductMap) oSWProducts.get("iKon");
+                        ikonVP = (JSONObject) oSWProducts.get("iKon");
                     }
                     catch (Exception e)
                     {
