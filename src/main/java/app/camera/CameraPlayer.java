@@ -29,7 +29,6 @@ import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IMedia;
-import org.videolan.libvlc.interfaces.IVLCVout;
 
 /**
  * LibVLC player in a TextureView sized scale times the frame and centered. Negative root padding
@@ -86,9 +85,8 @@ public class CameraPlayer implements CameraView
         this.mediaPlayer = new MediaPlayer(this.libVlc);
         this.mediaPlayer.getVLCVout().setVideoView(this.videoView);
         this.mediaPlayer.getVLCVout().attachViews();
-        IVLCVout vlcVout = this.mediaPlayer.getVLCVout();
         // The VLC output size is kept equal to the TextureView size.
-        vlcVout.setWindowSize((int)(videoWidth*scale), (int)(videoHeight*scale));
+        this.mediaPlayer.getVLCVout().setWindowSize((int)(videoWidth*scale), (int)(videoHeight*scale));
 
         this.rootLayout.addView(this.videoView);
     }

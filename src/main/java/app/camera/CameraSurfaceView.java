@@ -97,9 +97,7 @@ public abstract class CameraSurfaceView extends SurfaceView implements SurfaceHo
 		double scale = Math.min(targetWidth*1.0 / sourceWidth*1.0, targetHeight*1.0 / sourceHeight*1.0);    
 	    int resultWidth = targetWidth - (targetWidth - (int)(sourceWidth * scale)) / 2;
 	    int resultHeight = targetHeight - (targetHeight - (int)(sourceHeight * scale)) / 2;
-	    Rect bounds = new Rect(targetWidth - resultWidth, targetHeight - resultHeight, resultWidth, resultHeight);
-
-		return bounds;
+	    return new Rect(targetWidth - resultWidth, targetHeight - resultHeight, resultWidth, resultHeight);
 	}
 
     /**

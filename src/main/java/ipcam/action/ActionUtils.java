@@ -713,13 +713,11 @@ public class ActionUtils
 
     public static void checkEngagementRules(final Context con, final String host, final String id, final int durationValue, final String username, final String password)
     {
-        String tmp = host + "/www/modules/system/dpadaction.php?op=engagementRules";
-        if (!URLUtil.isValidUrl(tmp))
+        String engagementRulesUrl = host + "/www/modules/system/dpadaction.php?op=engagementRules";
+        if (!URLUtil.isValidUrl(engagementRulesUrl))
         {
-            tmp = "https://" + tmp;
+            engagementRulesUrl = "https://" + engagementRulesUrl;
         }
-
-        final String engagementRulesUrl = tmp;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, engagementRulesUrl, new Response.Listener<String>()
         {
@@ -730,9 +728,7 @@ public class ActionUtils
                 {
                     Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(response.getBytes("UTF-8")));
                     String serializedVP = doc.getElementsByTagName("oSWProducts").item(0).getFirstChild().getNodeValue().toString();
-                    Object obj = JSONValue.parse(serializedVP);
-
-                    HashMap oSWProducts = (JSONObject) obj;
+                    HashMap oSWProducts = (JSONObject) JSONValue.parse(serializedVP);
 
                     // Retrieve the products
                     HashMap knxServerVP = null;
