@@ -67,8 +67,8 @@ public class FrameLoop implements Runnable {
                 if (this.streamView.screenshotPending) {
                     this.streamView.saveScreenshot(this.streamView.frame);
                 }
-                SurfaceHolder object = this.streamView.getHolder();
-                Canvas canvas = object.lockCanvas();
+                SurfaceHolder holder = this.streamView.getHolder();
+                Canvas canvas = holder.lockCanvas();
                 try {
                     if (canvas != null) {
                         Rect rect = streamView.fitRect(this.streamView.frame.getWidth(), this.streamView.frame.getHeight(), canvas.getWidth(), canvas.getHeight());
@@ -81,7 +81,7 @@ public class FrameLoop implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if( canvas != null ) object.unlockCanvasAndPost(canvas);
+                    if( canvas != null ) holder.unlockCanvasAndPost(canvas);
                 }
                 // Reset only after a frame was read, so the limit counts consecutive failures.
                 this.failCount = 0;

@@ -34,7 +34,7 @@ public class MjpegInputStream extends DataInputStream {
 	 * Returns the bytes consumed up to and including the sequence, or -1 if it is not found within
 	 * FRAME_MAX_LENGTH bytes. Example: FF at the fourth byte and D8 at the fifth gives 5.
 	 */
-	public final int getEndOfSeqeunce(DataInputStream in, byte[] sequence) throws IOException {
+	public final int getEndOfSequence(DataInputStream in, byte[] sequence) throws IOException {
 		int seqIndex = 0;
 		for(int c = 0; c < FRAME_MAX_LENGTH; c++ ) {
 			byte one = (byte) in.readUnsignedByte();
@@ -46,7 +46,7 @@ public class MjpegInputStream extends DataInputStream {
 		return -1;
 	}
 	public final int getStartOfSequence(DataInputStream in, byte[] sequence) throws IOException {
-		int end = getEndOfSeqeunce(in, sequence);
+		int end = getEndOfSequence(in, sequence);
 		// The bytes before the sequence: in that example 5 - 2 = 3 header bytes.
 		return end < 0 ? -1 : end - sequence.length;
 	}
@@ -89,7 +89,7 @@ public class MjpegInputStream extends DataInputStream {
 				if (contentLength < 0 || contentLength > FRAME_MAX_LENGTH) {
 
 					// Without a usable Content-Length header, scan for the end-of-image marker
-					contentLength = getEndOfSeqeunce(MjpegInputStream.this, EOF_MARKER);
+					contentLength = getEndOfSequence(MjpegInputStream.this, EOF_MARKER);
 
 				}
 				// Both ways the length counts from the start marker. After rewinding and skipping

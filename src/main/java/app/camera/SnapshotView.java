@@ -118,8 +118,8 @@ public class SnapshotView extends CameraSurfaceView {
                     // after.
                     saveScreenshot(frame);
                 }
-                SurfaceHolder object = getHolder();
-                Canvas canvas = object.lockCanvas();
+                SurfaceHolder holder = getHolder();
+                Canvas canvas = holder.lockCanvas();
                 try {
                     if (canvas != null) {
                         Rect rect = this.fitRect(frame.getWidth(), frame.getHeight(), canvas.getWidth(), canvas.getHeight());
@@ -133,7 +133,7 @@ public class SnapshotView extends CameraSurfaceView {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if( canvas != null ) object.unlockCanvasAndPost(canvas);
+                    if( canvas != null ) holder.unlockCanvasAndPost(canvas);
                 }
             } else {
                 // A failed decode re-resolves the host, so the next fetch uses a refreshed
@@ -155,12 +155,12 @@ public class SnapshotView extends CameraSurfaceView {
         // screenshot button.
         if (failCount >= 3) {
             try {
-                SurfaceHolder object = getHolder();
-                Canvas canvas = object.lockCanvas();
+                SurfaceHolder holder = getHolder();
+                Canvas canvas = holder.lockCanvas();
                 canvas.drawColor(ColorUtils.getColor(this.getContext(), R.color.grey_camera));
                 connectionErrorView.setVisibility(View.VISIBLE);
                 screenshotButton.setVisibility(View.INVISIBLE);
-                object.unlockCanvasAndPost(canvas);
+                holder.unlockCanvasAndPost(canvas);
             } catch (Exception e) {
                 e.printStackTrace();
             }

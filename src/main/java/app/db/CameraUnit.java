@@ -31,7 +31,7 @@ public class CameraUnit {
      * This constructor resolves the host at once. The empty one leaves host null until resolveHost
      * is called.
      */
-    public CameraUnit(int id, String name, String ip, int port, String path, String username, String password, int transprotProtocol, int videoProtocol, boolean ssl, int position, int frameDelay, int overlay) {
+    public CameraUnit(int id, String name, String ip, int port, String path, String username, String password, int transportProtocol, int videoProtocol, boolean ssl, int position, int frameDelay, int overlay) {
         super();
         this.id = id;
         this.name = name;
@@ -40,7 +40,7 @@ public class CameraUnit {
         this.path = path;
         this.username = username;
         this.password = password;
-        this.transportProtocol = transprotProtocol;
+        this.transportProtocol = transportProtocol;
         this.setVideoProtocol(videoProtocol);
         this.ssl = ssl;
         this.position = position;

@@ -625,11 +625,11 @@ public class ActionUtils
     {
         if (host.startsWith("dhb-"))
         {
-            String tmp = resolveMdnsHost(host, "_device-info._tcp.local.");
+            String address = resolveMdnsHost(host, "_device-info._tcp.local.");
 
-            if (tmp != null && tmp.length() != 0)
+            if (address != null && address.length() != 0)
             {
-                host = tmp;
+                host = address;
             }
         }
 
@@ -678,12 +678,12 @@ public class ActionUtils
             Lookup dns = new Lookup(hostname, 255, 1);
             try
             {
-                ServiceInstance records[] = dns.lookupServices();
+                ServiceInstance services[] = dns.lookupServices();
 
-                if (records != null && records.length != 0)
+                if (services != null && services.length != 0)
                 {
-                    if (records[0].getAddresses() != null)
-                        address = records[0].getAddresses()[0].getHostAddress();
+                    if (services[0].getAddresses() != null)
+                        address = services[0].getAddresses()[0].getHostAddress();
                 }
             }
             finally
