@@ -76,8 +76,7 @@ public class CameraPlayer implements CameraView
         this.rootLayout.setLayoutParams(rootLayoutParams);
 
         RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams((int)(videoWidth*scale), (int)(videoHeight*scale));
-        // -1 is RelativeLayout.TRUE.
-        videoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        videoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.videoView = new TextureView(this.context);
         this.videoView.setLayoutParams(videoLayoutParams);
 
@@ -118,10 +117,10 @@ public class CameraPlayer implements CameraView
                 media.setEventListener(new IMedia.EventListener() {
                     @Override
                     public void onEvent(IMedia.Event event) {
-                        // State 3 cancels pending retry and error display and shows the video. Any
+                        // Playing cancels pending retry and error display and shows the video. Any
                         // other state restarts both timers, so the error appears 2 s and the
                         // reconnect runs 5 s after the last such event.
-                        if(getMedia().getState() == 3)
+                        if(getMedia().getState() == IMedia.State.Playing)
                         {
                             getRetryHandler().removeCallbacksAndMessages(null);
                             getStatusHandler().removeCallbacksAndMessages(null);
@@ -225,7 +224,7 @@ public class CameraPlayer implements CameraView
             maskCanvas.drawOval(-padding.left/2, 0, bitmap.getWidth() + padding.right/2, bitmap.getHeight(), maskPaint);
 
             RelativeLayout.LayoutParams maskLayoutParams = new RelativeLayout.LayoutParams((int)(videoWidth*scale), (int)(videoHeight*scale));
-            maskLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            maskLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             maskView = new View(context);
             maskView.setLayoutParams(maskLayoutParams);
             maskView.setBackground(new BitmapDrawable(bitmap));
@@ -280,7 +279,7 @@ public class CameraPlayer implements CameraView
         rootLayout.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 
         RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams((int)(videoWidth*scale), (int)(videoHeight*scale));
-        videoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        videoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         videoView.setLayoutParams(videoLayoutParams);
         this.mediaPlayer.getVLCVout().setWindowSize((int)(videoWidth*scale), (int)(videoHeight*scale));
 
