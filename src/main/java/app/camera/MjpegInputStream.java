@@ -70,7 +70,7 @@ public class MjpegInputStream extends DataInputStream {
 			// The mark lets the scan for the start marker be rewound so the header can be read out
 			// whole.
 			mark(FRAME_MAX_LENGTH);
-			int headerLen = getStartOfSequence(MjpegInputStream.this, SOI_MARKER);
+			int headerLen = getStartOfSequence(this, SOI_MARKER);
 			if(headerLen >= 0 ) {
 
 				reset();
@@ -89,7 +89,7 @@ public class MjpegInputStream extends DataInputStream {
 				if (contentLength < 0 || contentLength > FRAME_MAX_LENGTH) {
 
 					// Without a usable Content-Length header, scan for the end-of-image marker
-					contentLength = getEndOfSequence(MjpegInputStream.this, EOF_MARKER);
+					contentLength = getEndOfSequence(this, EOF_MARKER);
 
 				}
 				// Both ways the length counts from the start marker. After rewinding and skipping

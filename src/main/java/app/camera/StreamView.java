@@ -48,7 +48,7 @@ public class StreamView extends CameraSurfaceView {
     }
 
     public void startStream(InputStream stream) {
-        this.runnable = new FrameLoop(StreamView.this, stream);
+        this.runnable = new FrameLoop(this, stream);
         this.thread = new Thread(runnable);
         this.thread.start();
     }
