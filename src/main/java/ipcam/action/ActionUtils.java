@@ -287,7 +287,7 @@ public class ActionUtils
                         int valueDig = Integer.parseInt(prefs.getString("action1DigitalOutputListPreference", def1));
 
                         DigitalOutputTask task = new DigitalOutputTask(con, valueDig, durationValue);
-                        task.execute(new Void[0]);
+                        task.execute();
                     }
 
                     actionDialog.dismiss();
@@ -326,7 +326,7 @@ public class ActionUtils
                         int valueDig = Integer.parseInt(prefs.getString("action2DigitalOutputListPreference", def1));
 
                         DigitalOutputTask task = new DigitalOutputTask(con, valueDig, durationValue);
-                        task.execute(new Void[0]);
+                        task.execute();
                     }
 
                     actionDialog.dismiss();
@@ -365,7 +365,7 @@ public class ActionUtils
                         int valueDig = Integer.parseInt(prefs.getString("action3DigitalOutputListPreference", def1));
 
                         DigitalOutputTask task = new DigitalOutputTask(con, valueDig, durationValue);
-                        task.execute(new Void[0]);
+                        task.execute();
                     }
 
                     actionDialog.dismiss();
@@ -404,7 +404,7 @@ public class ActionUtils
                         int valueDig = Integer.parseInt(prefs.getString("action4DigitalOutputListPreference", def1));
 
                         DigitalOutputTask task = new DigitalOutputTask(con, valueDig, durationValue);
-                        task.execute(new Void[0]);
+                        task.execute();
                     }
 
                     actionDialog.dismiss();
@@ -443,7 +443,7 @@ public class ActionUtils
                         int valueDig = Integer.parseInt(prefs.getString("action5DigitalOutputListPreference", def1));
 
                         DigitalOutputTask task = new DigitalOutputTask(con, valueDig, durationValue);
-                        task.execute(new Void[0]);
+                        task.execute();
                     }
 
                     actionDialog.dismiss();
@@ -482,7 +482,7 @@ public class ActionUtils
                         int valueDig = Integer.parseInt(prefs.getString("action6DigitalOutputListPreference", def1));
 
                         DigitalOutputTask task = new DigitalOutputTask(con, valueDig, durationValue);
-                        task.execute(new Void[0]);
+                        task.execute();
                     }
 
                     actionDialog.dismiss();
@@ -824,19 +824,19 @@ public class ActionUtils
                     if (goodKnx || goodIkon || goodDplus)
                     {
                         KnxTask task = new KnxTask(con, host, id, durationValue, username, password);
-                        task.execute(new Void[0]);
+                        task.execute();
                     }
                     else
                     {
                         LegacyKnxTask task = new LegacyKnxTask(host, id, durationValue);
-                        task.execute(new Void[0]);
+                        task.execute();
                     }
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
                     LegacyKnxTask task = new LegacyKnxTask(host, id, durationValue);
-                    task.execute(new Void[0]);
+                    task.execute();
                 }
             }
         }, new Response.ErrorListener()
@@ -845,7 +845,7 @@ public class ActionUtils
             public void onErrorResponse(VolleyError error)
             {
                 LegacyKnxTask task = new LegacyKnxTask(host, id, durationValue);
-                task.execute(new Void[0]);
+                task.execute();
             }
         });
 
