@@ -71,8 +71,8 @@ public class CameraViewLibVLC implements CameraInterface {
      * Sizes here come from the shared width and height, which may still be 0. updateLayoutSize
      * applies the real size later.
      */
-    public CameraViewLibVLC(Context c) {
-        this.context = c;
+    public CameraViewLibVLC(Context context) {
+        this.context = context;
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
 

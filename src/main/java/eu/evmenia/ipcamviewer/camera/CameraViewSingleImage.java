@@ -40,13 +40,13 @@ public class CameraViewSingleImage extends CameraView {
     private ImageButton cameraScreenshotButton = null;
     private ImageView cameraConnectionErrorImageView = null;
 
-    public CameraViewSingleImage(Context c) {
-        super(c);
+    public CameraViewSingleImage(Context context) {
+        super(context);
         getHolder().addCallback(this);
     }
 
-    public CameraViewSingleImage(Context c, AttributeSet as) {
-        super(c, as);
+    public CameraViewSingleImage(Context context, AttributeSet attrs) {
+        super(context, attrs);
         getHolder().addCallback(this);
     }
 

@@ -37,13 +37,13 @@ public class CameraViewStreaming extends CameraView {
     private Thread thread = null;
     private volatile Runnable runnable = null;
 
-    public CameraViewStreaming(Context c) {
-        super(c);
+    public CameraViewStreaming(Context context) {
+        super(context);
         getHolder().addCallback(this);
     }
 
-    public CameraViewStreaming(Context c, AttributeSet as) {
-        super(c, as);
+    public CameraViewStreaming(Context context, AttributeSet attrs) {
+        super(context, attrs);
         getHolder().addCallback(this);
     }
 
