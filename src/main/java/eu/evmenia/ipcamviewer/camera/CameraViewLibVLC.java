@@ -82,12 +82,12 @@ public class CameraViewLibVLC implements CameraInterface {
                 cameraPaddingRect.right, cameraPaddingRect.bottom);
         relativeLayout.setLayoutParams(layoutParams);
 
-        RelativeLayout.LayoutParams dummyTextViewLayout =
+        RelativeLayout.LayoutParams textureViewLayout =
                 new RelativeLayout.LayoutParams((int) (width * cameraScaleFactor),
                         (int) (height * cameraScaleFactor));
-        dummyTextViewLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        textureViewLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         textureView = new TextureView(this.context);
-        textureView.setLayoutParams(dummyTextViewLayout);
+        textureView.setLayoutParams(textureViewLayout);
 
         libVLC = new LibVLC(context);
         mediaPlayer = new MediaPlayer(libVLC);
@@ -295,11 +295,11 @@ public class CameraViewLibVLC implements CameraInterface {
         relativeLayout.setPadding(cameraPaddingRect.left, cameraPaddingRect.top,
                 cameraPaddingRect.right, cameraPaddingRect.bottom);
 
-        RelativeLayout.LayoutParams dummyTextViewLayout =
+        RelativeLayout.LayoutParams textureViewLayout =
                 new RelativeLayout.LayoutParams((int) (width * cameraScaleFactor),
                         (int) (height * cameraScaleFactor));
-        dummyTextViewLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        textureView.setLayoutParams(dummyTextViewLayout);
+        textureViewLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        textureView.setLayoutParams(textureViewLayout);
         // Keeps LibVLC's render size equal to the scaled TextureView.
         mediaPlayer.getVLCVout().setWindowSize((int) (width * cameraScaleFactor), (int) (height * cameraScaleFactor));
         createFisheyeOverlay();
