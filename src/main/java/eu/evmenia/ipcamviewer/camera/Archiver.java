@@ -111,9 +111,9 @@ public class Archiver {
 
         if (file.isDirectory()) {
             // stops deleting children after the first failure
-            for (File file2 : file.listFiles()) {
+            for (File child : file.listFiles()) {
                 if (result == true)
-                    result = deleteRecursive(file2);
+                    result = deleteRecursive(child);
             }
         }
 

@@ -18,12 +18,12 @@ public class AsyncGetFFMPEGStream extends AsyncTask<Void, Void, Void> {
     private static final String COMMAND_RTSP = "-rtsp_transport tcp";
     /**
      * 5 frames per second. "-" sends the output to stdout, which is read through
-     * p.getInputStream().
+     * process.getInputStream().
      */
     private static final String COMMAND_MJPEG_OUTPUT = "-r 5 -f mjpeg -";
 
     private CameraView cameraView = null;
-    private Process p = null;
+    private Process process = null;
     private InputStream inputStream = null;
     private CameraUnitDB cameraUnit = null;
 
@@ -54,8 +54,8 @@ public class AsyncGetFFMPEGStream extends AsyncTask<Void, Void, Void> {
 
         try {
             // If exec throws, inputStream stays null and onPostExecute passes the null on.
-            p = Runtime.getRuntime().exec(commands);
-            inputStream = p.getInputStream();
+            process = Runtime.getRuntime().exec(commands);
+            inputStream = process.getInputStream();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -104,22 +104,22 @@ public class AsyncGetFFMPEGStream extends AsyncTask<Void, Void, Void> {
         }
 
         try {
-            p.getInputStream().close();
+            process.getInputStream().close();
         } catch (Exception e) {
         }
 
         try {
-            p.getOutputStream().close();
+            process.getOutputStream().close();
         } catch (Exception e) {
         }
 
         try {
-            p.getErrorStream().close();
+            process.getErrorStream().close();
         } catch (Exception e) {
         }
 
         try {
-            p.destroy();
+            process.destroy();
         } catch (Exception e) {
             // do nothing
         }
