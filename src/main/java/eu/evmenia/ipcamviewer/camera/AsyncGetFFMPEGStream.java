@@ -40,7 +40,7 @@ public class AsyncGetFFMPEGStream extends AsyncTask<Void, Void, Void> {
 
         // Protocol 1 forces RTSP over TCP. It is placed before -i because ffmpeg applies input
         // options to the input that follows them.
-        if (cameraUnit.getTransportProtocol() == 1)
+        if (cameraUnit.getTransportProtocol() == CameraUnitDB.CAMERA_TRANSPORT_PROTOCOL_RTSP)
             requestParameters = requestParameters + " " + COMMAND_RTSP;
 
         requestParameters = requestParameters + " " + COMMAND_PATH + " " + cameraUnit.generateRequestURL();

@@ -238,7 +238,7 @@ public abstract class CameraView extends SurfaceView implements SurfaceHolder.Ca
         int horOffset = 0;
         int verOffset = 0;
         // overlay 1: vignette, overlay 2: zoom
-        if(cameraUnit.getOverlay() == 1) {
+        if(cameraUnit.getOverlay() == CameraUnitDB.CAMERA_OVERLAY_FISHEYE) {
             // 18% per side: 640 px wide becomes 640 + 2*115 = 870.
             horOffset = (int) ((bounds.right - bounds.left) * 0.18);
             verOffset = (int) ((bounds.bottom - bounds.top) * 0.18);
@@ -246,7 +246,7 @@ public abstract class CameraView extends SurfaceView implements SurfaceHolder.Ca
             // mutable.
             drawOverlay(bitmap);
         }
-        else if(cameraUnit.getOverlay() == 2) {
+        else if(cameraUnit.getOverlay() == CameraUnitDB.CAMERA_OVERLAY_ZOOM) {
             // 38% per side: 640 px wide becomes 640 + 2*243 = 1126.
             horOffset = (int) ((bounds.right - bounds.left) * 0.38);
             verOffset = (int) ((bounds.bottom - bounds.top) * 0.38);
@@ -260,7 +260,7 @@ public abstract class CameraView extends SurfaceView implements SurfaceHolder.Ca
     }
 
     private void drawOverlay(Bitmap bitmap) {
-        if (cameraUnit.getOverlay() == 1) {
+        if (cameraUnit.getOverlay() == CameraUnitDB.CAMERA_OVERLAY_FISHEYE) {
             // Built once, at the first frame's size, and reused afterwards. Frames are expected to
             // keep that size.
             if (overlayBitmap == null) {

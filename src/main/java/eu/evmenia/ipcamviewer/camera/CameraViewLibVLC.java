@@ -234,7 +234,7 @@ public class CameraViewLibVLC implements CameraInterface {
         if (fisheyeOverlay != null)
             relativeLayout.removeView(fisheyeOverlay);
 
-        if (cameraUnit.getOverlay() == 1 && width > 0 && height > 0) {
+        if (cameraUnit.getOverlay() == CameraUnitDB.CAMERA_OVERLAY_FISHEYE && width > 0 && height > 0) {
             Bitmap overlayBitmap = Bitmap.createBitmap((int) (width * cameraScaleFactor),
                     (int) (height * cameraScaleFactor), Bitmap.Config.ARGB_8888);
             Canvas overlayCanvas = new Canvas(overlayBitmap);
@@ -276,9 +276,9 @@ public class CameraViewLibVLC implements CameraInterface {
         cameraPaddingRect = new Rect(0, 0, 0, 0);
         cameraScaleFactor = 1.00;
 
-        if (cameraUnit.getOverlay() == 1) {
+        if (cameraUnit.getOverlay() == CameraUnitDB.CAMERA_OVERLAY_FISHEYE) {
             cameraScaleFactor = 1.66;
-        } else if (cameraUnit.getOverlay() == 2) {
+        } else if (cameraUnit.getOverlay() == CameraUnitDB.CAMERA_OVERLAY_ZOOM) {
             cameraScaleFactor = 2.00;
         }
 

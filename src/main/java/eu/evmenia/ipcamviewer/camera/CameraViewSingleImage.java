@@ -173,7 +173,7 @@ public class CameraViewSingleImage extends CameraView {
         if (inputStream == null || bitmap == null)
             noImageCount++;
 
-        if (noImageCount >= 3) {
+        if (noImageCount >= MAX_NO_IMAGE_COUNTER) {
             try {
                 SurfaceHolder holder = getHolder();
                 Canvas canvas = holder.lockCanvas();
