@@ -117,7 +117,7 @@ public class CameraViewSingleImage extends CameraView {
                 try {
                     // Waits up to 5 s. On timeout the decode thread is interrupted.
                     // awaitTermination may wait 5 s more, so one call can block for about 10 s.
-                    future.get(5, TimeUnit.SECONDS);
+                    future.get(CONNECTION_TIMEOUT, TimeUnit.SECONDS);
                 } catch (TimeoutException te) {
                     future.cancel(true);
                     te.printStackTrace();

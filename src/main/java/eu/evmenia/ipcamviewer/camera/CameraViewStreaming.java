@@ -120,7 +120,7 @@ public class CameraViewStreaming extends CameraView {
                         executor.shutdown();
 
                         try {
-                            future.get(5, TimeUnit.SECONDS);
+                            future.get(CONNECTION_TIMEOUT, TimeUnit.SECONDS);
                         } catch (TimeoutException te) {
                             future.cancel(true);
                             te.printStackTrace();
