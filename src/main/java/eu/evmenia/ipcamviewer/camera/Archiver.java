@@ -166,11 +166,10 @@ public class Archiver {
 
                     // The text height is 1/20 of the image height. For a 720 px tall image it is
                     // 36 px, drawn with its baseline at x=36, y=684.
-                    int height = bitmapHeight / 20;
+                    int textSize = bitmapHeight / 20;
 
                     // For display, the underscore between date and time becomes a space.
                     String textToWrite = sdf.format(resultdate).replaceAll("_", " ") + " " + (cameraUnitName != null ? cameraUnitName : "");
-                    int textSize = height;
 
                     Bitmap.Config bitmapConfig = bitmap.getConfig();
                     // fall back to ARGB_8888 if the config is unknown

@@ -46,12 +46,10 @@ public abstract class CameraView extends SurfaceView implements SurfaceHolder.Ca
         public void handleMessage(Message msg) {
             if (msg.what == HANLDER_SCREENSHOT_SUCCESS) { // Screenshot saved
 
-                Toast toast = Toast.makeText(context, context.getResources().getString(R.string.screenshotSuccess), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(context, context.getResources().getString(R.string.screenshotSuccess), Toast.LENGTH_SHORT).show();
 
             } else if (msg.what == HANLDER_SCREENSHOT_FAILED) {
-                Toast toast = Toast.makeText(context, context.getResources().getString(R.string.screenshotFailed), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(context, context.getResources().getString(R.string.screenshotFailed), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -200,9 +198,7 @@ public abstract class CameraView extends SurfaceView implements SurfaceHolder.Ca
 
         // Right and bottom mirror the left and top offsets. With an odd remainder, such as dest
         // width 801, the width becomes 641 instead of 640.
-        Rect result = new Rect(x, y, destWidth - x, destHeight - y);
-
-        return result;
+        return new Rect(x, y, destWidth - x, destHeight - y);
     }
 
     /**
