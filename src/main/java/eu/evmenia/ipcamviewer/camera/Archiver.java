@@ -147,7 +147,7 @@ public class Archiver {
                     }
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
-                java.util.Date resultdate = new Date(System.currentTimeMillis());
+                Date resultdate = new Date(System.currentTimeMillis());
                 String filePath = FOLDER_PATH + sdf.format(resultdate);
 
                 // Slashes are stripped so the name can't add path segments. Spaces become

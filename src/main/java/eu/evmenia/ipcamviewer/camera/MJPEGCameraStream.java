@@ -88,7 +88,7 @@ public class MJPEGCameraStream extends DataInputStream {
             // Marks before the header so both rewinds below return to this point.
             mark(FRAME_MAX_LENGTH);
                 // Find and read the Start Of Image
-                int soiIndex = getStartOfSequence(MJPEGCameraStream.this, SOI_MARKER);
+                int soiIndex = getStartOfSequence(this, SOI_MARKER);
                 if (soiIndex >= 0) {
                     reset();
                     // Load the data into a byte array
@@ -100,7 +100,7 @@ public class MJPEGCameraStream extends DataInputStream {
                     } catch (NumberFormatException nfe) {
                         // If it fails we need to find the position of the End Of File marker, which may be a bit slower,
                         // but will work-out on devices that do not have Content-Length header inside the MJPEG stream
-                        contentLength = getEndOfSeqeunce(MJPEGCameraStream.this, EOF_MARKER);
+                        contentLength = getEndOfSeqeunce(this, EOF_MARKER);
                     }
                     // Load the data into a byte array
                     reset();
