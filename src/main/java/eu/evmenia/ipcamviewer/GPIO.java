@@ -102,7 +102,7 @@ public class GPIO {
 			
 			Object gpioServiceA9Object = (GpioManager) context.getSystemService(GPIO_SERVICE_A9);
 			// The controller is built before the SDK check but is only kept on SDK 23 and 28.
-			Object gpioServiceA53_A72Object = (GpioController) new GpioController(context);
+			Object gpioServiceA53_A72Object = new GpioController(context);
 			
 			// The A9 backend needs both the "gpio" system service and SDK 21.
 			if (gpioServiceA9Object != null && Build.VERSION.SDK_INT == 21) {

@@ -177,7 +177,7 @@ public class AsyncKIQAction extends AsyncTask<Void, Void, Void> implements Subsc
     public void subscribeCallback(Mqtt5Publish publish, String topic, String payload) {
         Element element = null;
 
-        FunctionStatus function = (FunctionStatus) ((Element) Element.parseJsonPayload(topic, payload).get(0)).getFunctions().get(kiqElementFunction);
+        FunctionStatus function = (FunctionStatus) Element.parseJsonPayload(topic, payload).get(0).getFunctions().get(kiqElementFunction);
 
         if(function != null) {
             if(function.getValue().contentEquals(VALUE_OFF) || function.getValue().toLowerCase().contentEquals(VALUE_FALSE)) {
