@@ -456,9 +456,8 @@ public class Utils {
         }
 
         if (address == null || address.length() == 0) {
-            if (fallback && fallback) {
-                fallback = false;
-                return resolveHeartbeatAddress(hostname, fallback);
+            if (fallback) {
+                return resolveHeartbeatAddress(hostname, false);
             } else {
                 return address;
             }
