@@ -203,9 +203,7 @@ public class AsyncKIQAction extends AsyncTask<Void, Void, Void> implements Subsc
         HashMap<String, Function> functions = new HashMap<String, Function>();
         functions.put(kiqElementFunction, functionStatus);
 
-        Element element = new Element(String.valueOf(kiqElementID), null, null, functions);
-
-        return element;
+        return new Element(String.valueOf(kiqElementID), null, null, functions);
     }
 
 }

@@ -442,8 +442,7 @@ public class Utils {
 
             if (services != null && services.length != 0) {
                 if (services[0].getAddresses() != null) {
-                    ServiceInstance service = services[0];
-                    address = service.getAddresses()[0].getHostAddress();
+                    address = services[0].getAddresses()[0].getHostAddress();
                 }
             }
         } catch (Exception e) {
@@ -476,8 +475,7 @@ public class Utils {
 
     private static String parseAddress(String host) {
         if (host.startsWith(HEARTBEAT_HOSTNAME_PREFIX)) {
-            String serviceType = HEARTBEAT_INFO_SERVICE_TYPE;
-            String address = resolveHeartbeatHostname(host, serviceType);
+            String address = resolveHeartbeatHostname(host, HEARTBEAT_INFO_SERVICE_TYPE);
             if (address != null && address.length() != 0)
                 host = address;
         }
