@@ -47,13 +47,13 @@ public class ElementFunctionListAdapter extends BaseAdapter {
                     int nameToCompareResult = left[0].compareToIgnoreCase(right[0]);
 
                     if (nameToCompareResult == 0) {
-                        int groupingToCompareResult = left[2].compareToIgnoreCase(right[2]);
+                        int functionToCompareResult = left[2].compareToIgnoreCase(right[2]);
 
-                        if (groupingToCompareResult == 0) {
+                        if (functionToCompareResult == 0) {
                             return left[1].compareToIgnoreCase(right[1]);
                         }
                         else {
-                            return groupingToCompareResult;
+                            return functionToCompareResult;
                         }
                     }
                     else {
