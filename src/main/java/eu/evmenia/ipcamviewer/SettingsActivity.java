@@ -709,17 +709,17 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
 		generalPreferenceCategory = (PreferenceCategory) getPreferenceScreen().findPreference(GENERAL_CATEGORY);
 
-		passwordPreference = (Preference) getPreferenceScreen().findPreference(PASSWORD_PREFERENCE);
+		passwordPreference = getPreferenceScreen().findPreference(PASSWORD_PREFERENCE);
 
 		autohideListPreference = (ListPreference) getPreferenceScreen().findPreference(AUTOHIDE_PREFERENCE);
 
 		cameraAudioCheckBoxPreference = (CheckBoxPreference) getPreferenceScreen().findPreference(CAMERAAUDIO_PREFERENCE);
     
-		ffmpegInfoPreference = (Preference) findPreference(FFMPEG_INFO_PREFERENCE);
+		ffmpegInfoPreference = findPreference(FFMPEG_INFO_PREFERENCE);
 
-		ffmpegDefaultPreference = (Preference) findPreference(FFMPEG_DEFAULT_PREFERENCE);
+		ffmpegDefaultPreference = findPreference(FFMPEG_DEFAULT_PREFERENCE);
 
-		ffmpegCustomPreference = (Preference) findPreference(FFMPEG_CUSTOM_PREFERENCE);
+		ffmpegCustomPreference = findPreference(FFMPEG_CUSTOM_PREFERENCE);
 
 		action1PreferenceScreen = (PreferenceScreen) getPreferenceScreen().findPreference(ACTION1_SCREEN);
 
@@ -751,9 +751,9 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		
 		action1KIQPreferenceCategory = (PreferenceCategory) getPreferenceScreen().findPreference(ACTION1_KIQ_CATEGORY);
 		
-		action1KIQSelectDevicePreference = (Preference) getPreferenceScreen().findPreference(ACTION1_KIQ_SELECT_DEVICE_PREFERENCE);
+		action1KIQSelectDevicePreference = getPreferenceScreen().findPreference(ACTION1_KIQ_SELECT_DEVICE_PREFERENCE);
 		
-		action1KIQSelectElementFunctionPreference = (Preference) getPreferenceScreen().findPreference(ACTION1_KIQ_SELECT_ELEMENT_FUNCTION_PREFERENCE);
+		action1KIQSelectElementFunctionPreference = getPreferenceScreen().findPreference(ACTION1_KIQ_SELECT_ELEMENT_FUNCTION_PREFERENCE);
 		
 		action2PreferenceScreen = (PreferenceScreen) getPreferenceScreen().findPreference(ACTION2_SCREEN);
 
@@ -785,9 +785,9 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		
 		action2KIQPreferenceCategory = (PreferenceCategory) getPreferenceScreen().findPreference(ACTION2_KIQ_CATEGORY);
 		
-		action2KIQSelectDevicePreference = (Preference) getPreferenceScreen().findPreference(ACTION2_KIQ_SELECT_DEVICE_PREFERENCE);
+		action2KIQSelectDevicePreference = getPreferenceScreen().findPreference(ACTION2_KIQ_SELECT_DEVICE_PREFERENCE);
 
-		action2KIQSelectElementFunctionPreference = (Preference) getPreferenceScreen().findPreference(ACTION2_KIQ_SELECT_ELEMENT_FUNCTION_PREFERENCE);
+		action2KIQSelectElementFunctionPreference = getPreferenceScreen().findPreference(ACTION2_KIQ_SELECT_ELEMENT_FUNCTION_PREFERENCE);
 		
 		action3PreferenceScreen = (PreferenceScreen) getPreferenceScreen().findPreference(ACTION3_SCREEN);
 
@@ -819,9 +819,9 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		
 		action3KIQPreferenceCategory = (PreferenceCategory) getPreferenceScreen().findPreference(ACTION3_KIQ_CATEGORY);
 		
-		action3KIQSelectDevicePreference = (Preference) getPreferenceScreen().findPreference(ACTION3_KIQ_SELECT_DEVICE_PREFERENCE);
+		action3KIQSelectDevicePreference = getPreferenceScreen().findPreference(ACTION3_KIQ_SELECT_DEVICE_PREFERENCE);
 
-		action3KIQSelectElementFunctionPreference = (Preference) getPreferenceScreen().findPreference(ACTION3_KIQ_SELECT_ELEMENT_FUNCTION_PREFERENCE);
+		action3KIQSelectElementFunctionPreference = getPreferenceScreen().findPreference(ACTION3_KIQ_SELECT_ELEMENT_FUNCTION_PREFERENCE);
 		
 		action4PreferenceScreen = (PreferenceScreen) getPreferenceScreen().findPreference(ACTION4_SCREEN);
 
@@ -853,9 +853,9 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		
 		action4KIQPreferenceCategory = (PreferenceCategory) getPreferenceScreen().findPreference(ACTION4_KIQ_CATEGORY);
 		
-		action4KIQSelectDevicePreference = (Preference) getPreferenceScreen().findPreference(ACTION4_KIQ_SELECT_DEVICE_PREFERENCE);
+		action4KIQSelectDevicePreference = getPreferenceScreen().findPreference(ACTION4_KIQ_SELECT_DEVICE_PREFERENCE);
 
-		action4KIQSelectElementFunctionPreference = (Preference) getPreferenceScreen().findPreference(ACTION4_KIQ_SELECT_ELEMENT_FUNCTION_PREFERENCE);
+		action4KIQSelectElementFunctionPreference = getPreferenceScreen().findPreference(ACTION4_KIQ_SELECT_ELEMENT_FUNCTION_PREFERENCE);
 		
 		action5PreferenceScreen = (PreferenceScreen) getPreferenceScreen().findPreference(ACTION5_SCREEN);
 
@@ -887,9 +887,9 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		
 		action5KIQPreferenceCategory = (PreferenceCategory) getPreferenceScreen().findPreference(ACTION5_KIQ_CATEGORY);
 		
-		action5KIQSelectDevicePreference = (Preference) getPreferenceScreen().findPreference(ACTION5_KIQ_SELECT_DEVICE_PREFERENCE);
+		action5KIQSelectDevicePreference = getPreferenceScreen().findPreference(ACTION5_KIQ_SELECT_DEVICE_PREFERENCE);
 
-		action5KIQSelectElementFunctionPreference = (Preference) getPreferenceScreen().findPreference(ACTION5_KIQ_SELECT_ELEMENT_FUNCTION_PREFERENCE);
+		action5KIQSelectElementFunctionPreference = getPreferenceScreen().findPreference(ACTION5_KIQ_SELECT_ELEMENT_FUNCTION_PREFERENCE);
 		
 		action6PreferenceScreen = (PreferenceScreen) getPreferenceScreen().findPreference(ACTION6_SCREEN);
 
@@ -921,9 +921,9 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		
 		action6KIQPreferenceCategory = (PreferenceCategory) getPreferenceScreen().findPreference(ACTION6_KIQ_CATEGORY);
 		
-		action6KIQSelectDevicePreference = (Preference) getPreferenceScreen().findPreference(ACTION6_KIQ_SELECT_DEVICE_PREFERENCE);
+		action6KIQSelectDevicePreference = getPreferenceScreen().findPreference(ACTION6_KIQ_SELECT_DEVICE_PREFERENCE);
 
-		action6KIQSelectElementFunctionPreference = (Preference) getPreferenceScreen().findPreference(ACTION6_KIQ_SELECT_ELEMENT_FUNCTION_PREFERENCE);
+		action6KIQSelectElementFunctionPreference = getPreferenceScreen().findPreference(ACTION6_KIQ_SELECT_ELEMENT_FUNCTION_PREFERENCE);
 		
 		configureActionsForDevice();
 
