@@ -2015,7 +2015,6 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 					LinearLayout									actionSelectElementFunctionFilterLayout = null;
 					EditText										actionSelectElementFunctionFilterEditText = null;
 					ListView										actionSelectElementFunctionListView = null;
-					TextView										actionSelectElementFunctionFilterNoElementFunctionFoundTextView = null;
 					
 					
 					actionSelectElementFunctionProgressBar = (ProgressBar) actionKIQSelectElementFunctionDialog.findViewById(R.id.actionSelectElementFunctionProgressBar);
@@ -2026,7 +2025,6 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 					actionSelectElementFunctionFilterEditText = (EditText) actionKIQSelectElementFunctionDialog.findViewById(R.id.actionSelectElementFunctionFilterEditText);
 					actionSelectElementFunctionListView = (ListView) actionKIQSelectElementFunctionDialog.findViewById(R.id.actionSelectElementFunctionListView);
 					final TextView										filterNoElementFunctionFoundTextView = (TextView) actionKIQSelectElementFunctionDialog.findViewById(R.id.actionSelectElementFunctionFilterNoElementFunctionFoundTextView);
-					actionSelectElementFunctionFilterNoElementFunctionFoundTextView = filterNoElementFunctionFoundTextView;
 					
 					actionSelectElementFunctionProgressBar.setVisibility(View.GONE);
 					actionSelectElementFunctionConfigurationLinearLayout.setVisibility(View.VISIBLE);
