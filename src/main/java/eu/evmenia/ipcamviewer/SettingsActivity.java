@@ -964,7 +964,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 					ffmpegExecutableFile.delete();
 				}
 
-				Toast.makeText(SettingsActivity.this, R.string.ffmpegDefaultMessage, android.widget.Toast.LENGTH_SHORT).show();
+				Toast.makeText(SettingsActivity.this, R.string.ffmpegDefaultMessage, Toast.LENGTH_SHORT).show();
 				
 				return true;
 			}
