@@ -128,25 +128,25 @@ public class MainActivity extends Activity {
 				
 				if (cameraList != null && cameraList.length != 0) {
 
-					int cameraPrevPosition = -1;
+					int cameraPosition = -1;
 					
 					// Stops at the first match, so a duplicated key resolves to its earliest
 					// position; no match leaves -1 and nothing changes.
-					for (int i = 0; i < cameraList.length && cameraPrevPosition == -1; i++) {
+					for (int i = 0; i < cameraList.length && cameraPosition == -1; i++) {
 						
 						if (cameraList[i].getPrimaryKey() == primaryKey) {
-							cameraPrevPosition = i;
+							cameraPosition = i;
 						}
 						
 					}
 					
-					if (cameraPrevPosition != -1) {
+					if (cameraPosition != -1) {
 						// setSelection(0) delivers onItemSelected later, which would otherwise
 						// call showCameraPage(0) and override the page chosen below; the flag
 						// swallows that one callback.
 						ignoreNextSpinnerSelection = true;
 						cameraLayoutSpinner.setSelection(0);
-						showCameraPage(cameraPrevPosition);
+						showCameraPage(cameraPosition);
 					}
 					
 				}
@@ -237,13 +237,13 @@ public class MainActivity extends Activity {
 		drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 			
 			@Override
-			public void onDrawerSlide(View arg0, float arg1) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 				drawerListView.requestFocus();
 				drawerListView.bringToFront();
 			}
 			
 			@Override
-			public void onDrawerOpened(View arg0) {
+			public void onDrawerOpened(View drawerView) {
 				drawerListView.requestFocus();
 				drawerListView.bringToFront();
 			}
@@ -994,12 +994,12 @@ public class MainActivity extends Activity {
 				is = getAssets().open("armeabi-v7a/ffmpeg");
 				os = new FileOutputStream(ffmpegExecutable);
 				
-				byte[] transferentBuffer = new byte[1024];
+				byte[] transferBuffer = new byte[1024];
 				int bytesRead = 0;
 				
 				// read returns -1 at end of stream, which ends the loop.
-				while ((bytesRead = is.read(transferentBuffer)) > 0) {
-					os.write(transferentBuffer, 0, bytesRead);
+				while ((bytesRead = is.read(transferBuffer)) > 0) {
+					os.write(transferBuffer, 0, bytesRead);
 				}
 				
 			} catch (Exception e) {
@@ -1015,7 +1015,7 @@ public class MainActivity extends Activity {
 				}
 				try {
 					os.close();
-				} catch (Exception e2) {
+				} catch (Exception e) {
 				}
 			}
 			
