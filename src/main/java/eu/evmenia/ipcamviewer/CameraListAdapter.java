@@ -129,9 +129,9 @@ public class CameraListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				CameraUnitDB currentItem = cameraUnits[position];
-				CameraUnitDB nextItem = cameraUnits[position - 1];
+				CameraUnitDB previousItem = cameraUnits[position - 1];
 				
-				MainActivity.databaseHandler.swapPosition(currentItem.getPrimaryKey(), nextItem.getPrimaryKey());
+				MainActivity.databaseHandler.swapPosition(currentItem.getPrimaryKey(), previousItem.getPrimaryKey());
 				updateAndNotify();
 			}
 		});
