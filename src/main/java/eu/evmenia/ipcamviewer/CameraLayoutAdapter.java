@@ -8,7 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 /**
- * Grid adapter where each entry of R.array.cameraLayoutIcons is a drawable resource name.
+ * Adapter for the layout spinner, where each entry of R.array.cameraLayoutIcons is a drawable
+ * resource name.
  */
 public class CameraLayoutAdapter extends BaseAdapter {
 
@@ -38,17 +39,17 @@ public class CameraLayoutAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View gridView = null;
+		View itemView = null;
 		
 		LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh view is inflated for every position; convertView is not reused.
-        gridView = li.inflate(R.layout.cameralayout_item, parent, false);
+        itemView = li.inflate(R.layout.cameralayout_item, parent, false);
         
-        ImageView iconImageView = (ImageView)gridView.findViewById(R.id.cameraLayoutImageView);
+        ImageView iconImageView = (ImageView)itemView.findViewById(R.id.cameraLayoutImageView);
         // getIdentifier returns 0 when no drawable has that name.
         iconImageView.setImageResource(context.getResources().getIdentifier(iconEntries[position], "drawable", context.getPackageName()));
 		
-        return gridView;
+        return itemView;
 	}
 	
 }
