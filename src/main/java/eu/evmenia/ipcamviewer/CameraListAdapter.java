@@ -107,9 +107,8 @@ public class CameraListAdapter extends BaseAdapter {
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int pKey = cameraUnits[position].getPrimaryKey();
 				Intent intent = new Intent(context, CameraConfigurationActivity.class);
-				intent.putExtra("camera_primarykey", pKey);
+				intent.putExtra("camera_primarykey", cameraUnits[position].getPrimaryKey());
 				context.startActivity(intent);
 			}
 		});
