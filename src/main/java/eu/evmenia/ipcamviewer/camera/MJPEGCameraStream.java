@@ -35,7 +35,7 @@ public class MJPEGCameraStream extends DataInputStream {
     }
 
     // Returns the number of bytes read up to and including the end of the sequence, or -1 if not found
-    private int getEndOfSeqeunce(DataInputStream in, byte[] sequence) throws IOException
+    private int getEndOfSequence(DataInputStream in, byte[] sequence) throws IOException
     {
         int seqIndex = 0;
         byte c;
@@ -59,7 +59,7 @@ public class MJPEGCameraStream extends DataInputStream {
     private int getStartOfSequence(DataInputStream in, byte[] sequence) throws IOException
     {
         // The stream is left past the marker. With 4 bytes consumed, 2 preceded the marker.
-        int endIndex = getEndOfSeqeunce(in, sequence);
+        int endIndex = getEndOfSequence(in, sequence);
         if(endIndex < 0)
             return -1;
         else
@@ -100,7 +100,7 @@ public class MJPEGCameraStream extends DataInputStream {
                     } catch (NumberFormatException nfe) {
                         // If it fails we need to find the position of the End Of File marker, which may be a bit slower,
                         // but will work-out on devices that do not have Content-Length header inside the MJPEG stream
-                        contentLength = getEndOfSeqeunce(this, EOF_MARKER);
+                        contentLength = getEndOfSequence(this, EOF_MARKER);
                     }
                     // Load the data into a byte array
                     reset();
