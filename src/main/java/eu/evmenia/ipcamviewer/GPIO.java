@@ -105,7 +105,7 @@ public class GPIO {
 			Object gpioServiceA53_A72Object = new GpioController(context);
 			
 			// The A9 backend needs both the "gpio" system service and SDK 21.
-			if (gpioServiceA9Object != null && Build.VERSION.SDK_INT == 21) {
+			if (gpioServiceA9Object != null && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 				gpioServiceA9 = (GpioManager) gpioServiceA9Object;
 				gpioType = GPIO_A9;
 				
@@ -117,7 +117,7 @@ public class GPIO {
 					gpioServiceA9.GpioSetMode(GPIO_OUTPUT_A9[index], GPIO_OUTPUT_CONFIG_A9);
 				}
 			}
-			else if (Build.VERSION.SDK_INT == 23) {
+			else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
 				gpioServiceA53_A72 = (GpioController) gpioServiceA53_A72Object;
 				
 				// On SDK 23 the model checks run in this order. If none matches, the controller is
@@ -147,7 +147,7 @@ public class GPIO {
 					gpioServiceA53_A72.setGpioMode(GPIO_OUTPUT_KIQ08A53, GPIO_OUTPUT_CONFIG_A53);
 				}
 			}
-			else if (Build.VERSION.SDK_INT == 28) {
+			else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
 				gpioServiceA53_A72 = (GpioController) gpioServiceA53_A72Object;
 				gpioType = GPIO_TZA72;
 				
