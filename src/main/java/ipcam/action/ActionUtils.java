@@ -497,7 +497,7 @@ public class ActionUtils
     {
         String path = null;
 
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(con, uri))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(con, uri))
         {
             if (uri.getAuthority().contentEquals("com.android.externalstorage.documents"))
             {
